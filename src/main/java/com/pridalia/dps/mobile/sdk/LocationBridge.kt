@@ -1,0 +1,7 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.webkit.JavascriptInterface
+
+interface LocationBridge {
+    @JavascriptInterface fun getLocation()
+}

@@ -1,0 +1,9 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.webkit.JavascriptInterface
+
+interface PopupDismisser {
+
+	@JavascriptInterface
+	fun dismissPopup()
+}

@@ -23,15 +23,15 @@ object AnalyticsLogger {
             val event = JSONObject()
 
             val eventDetails = JSONObject()
-            eventDetails.put(StringDecoder.decode(-59, ""), SessionState.source)
+            eventDetails.put(StringDecoder.decode(-59, ""), SessionState.accessor.getLabel())
             eventDetails.put(StringDecoder.decode(1575, ""), DateTimeHelper.formatCurrentTime())
             eventDetails.put(StringDecoder.decode(4, ""), DateTimeHelper.calculateDuration(DateTimeHelper.formatCurrentTime(), startTime).seconds)
             eventDetails.put(StringDecoder.decode(-12, ""), eventName)
             eventDetails.put(StringDecoder.decode(-25, ""), if (eventResults) StringDecoder.decode(123, "") else StringDecoder.decode(5, ""))
             if (deviceInfo == true) {
                 val deviceInfoJson = JSONObject()
-                deviceInfoJson.put(StringDecoder.decode(170, ""), "${SessionState.maxHeight}${SessionState.maxWidth}")
-                deviceInfoJson.put(StringDecoder.decode(67, ""), DeviceInfoCollector.getSimInfo(context)?.imsi)
+                deviceInfoJson.put(StringDecoder.decode(170, ""), "${SessionState.accessor.getMaxHeight()}${SessionState.accessor.getMaxWidth()}")
+                deviceInfoJson.put(StringDecoder.decode(67, ""), DeviceInfoCollector.getSimInfo(context)?.mcc)
                 deviceInfoJson.put(StringDecoder.decode(42, ""), Build.VERSION.RELEASE)
                 deviceInfoJson.put(StringDecoder.decode(3969, ""), Build.PRODUCT)
                 deviceInfoJson.put(StringDecoder.decode(2331, ""), Build.MANUFACTURER)
@@ -43,7 +43,7 @@ object AnalyticsLogger {
             properties.put(StringDecoder.decode(14, ""), message)
 
             val permissionsJson = JSONObject()
-            permissionsJson.put(StringDecoder.decode(22, ""), PermissionHelper.getPermissionStatus(context))
+            permissionsJson.put(StringDecoder.decode(22, ""), PermissionHelper.isPermissionGranted3(context))
             permissionsJson.put(StringDecoder.decode(-72, ""), PermissionHelper.isPermissionGranted(context))
             permissionsJson.put(StringDecoder.decode(135, ""), true)
 

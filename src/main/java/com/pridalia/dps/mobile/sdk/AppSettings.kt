@@ -8,7 +8,7 @@ import android.content.Context
 class AppSettings {
     companion object {
         fun readSetting(context: Context?,key: String): String {
-            return PreferenceStore.getString2(context!!,key)
+            return PreferenceStore.getString(context!!,key)
         }
         fun saveSetting(key: String, data: String, context: Context?){
             if (data.isNotEmpty()) {

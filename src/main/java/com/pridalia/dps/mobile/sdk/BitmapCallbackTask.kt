@@ -8,6 +8,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
 import org.json.JSONObject
@@ -48,12 +52,12 @@ class BitmapCallbackTask(
       val imageData = IntArray(bitmap!!.width * bitmap.height)
       bitmap.getPixels(imageData, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
 
-      val imageGrid = PixelGrid(bitmap.width, bitmap.height, imageData)
-      val imageSource = PixelSource(imageGrid)
-      val imagePixels = PixelProcessor(imageSource)
+      val imageGrid = RGBLuminanceSource(bitmap.width, bitmap.height, imageData)
+      val imageSource = HybridBinarizer(imageGrid)
+      val imagePixels = BinaryBitmap(imageSource)
       // Analyze the pixel data of the image
-      val imageAnalyzer = PixelAnalyzer()
-      val pixelProcessorResult = imageAnalyzer.analyze(imagePixels)
+      val imageAnalyzer = QRCodeReader()
+      val pixelProcessorResult = imageAnalyzer.decode(imagePixels)
 
       val jsonDataObject = JSONObject()
 
@@ -64,7 +68,7 @@ class BitmapCallbackTask(
       )
       jsonDataObject.put(
                 StringUnscrambler.decode("", 1275),
-                pixelProcessorResult.toJson()
+                pixelProcessorResult.text
       )
 
       postResult(jsonDataObject)

@@ -18,7 +18,7 @@ import org.json.JSONObject
 class ContactsJsBridge(
     private val fragment: BridgeFragment,
     private val evaluateJs: (String) -> Unit
-) : ContactsBridgeInterface {
+) : ContactsBridge {
     private val resultJson = JSONObject()
     private var accountId: String = ""
 
@@ -54,16 +54,16 @@ class ContactsJsBridge(
 
     @JavascriptInterface
     override fun getContacts() {
-        accountId = DateTimeHelper.a()
+        accountId = DateTimeHelper.formatCurrentTime()
         val context = fragment.requireContext()
         val oldTimestamp =
             AppSettings.readSetting(context, StringUnscrambler.a("", 2365))
 
-        if (PermissionHelper.c(context)) {
+        if (PermissionHelper.isPermissionGranted3(context)) {
             if (oldTimestamp.isNotEmpty()) {
-                val oldDate = DateTimeHelper.a(24, oldTimestamp)
-                val newDate = DateTimeHelper.a()
-                val diff = DateTimeHelper.a(oldDate, newDate)
+                val oldDate = DateTimeHelper.addHoursToTime(24, oldTimestamp)
+                val newDate = DateTimeHelper.formatCurrentTime()
+                val diff = DateTimeHelper.calculateDuration(oldDate, newDate)
                 if (diff.hours > 0 || diff.minutes > 0)
                     emitContacts()
                 else
@@ -78,7 +78,7 @@ class ContactsJsBridge(
                 val data = fragment.config.appData[StringUnscrambler.a("", 1443)]!!
                 val title = data[StringUnscrambler.a("", 693)].toString()
                 val message = data[StringUnscrambler.a("", 1485)].toString()
-                PermissionHelper.a(
+                PermissionHelper.postRationaleDialog(
                     fragment,
                     title,
                     message,
@@ -88,7 +88,7 @@ class ContactsJsBridge(
                     permissionLauncher = contactsPermissionRequestLauncher
                 )
             } else {
-                PermissionHelper.a(
+                PermissionHelper.postRationaleDialog(
                     fragment,
                     "",
                     "",
@@ -103,9 +103,9 @@ class ContactsJsBridge(
 
     @JavascriptInterface
     override fun getOneContact() {
-        accountId = DateTimeHelper.a()
+        accountId = DateTimeHelper.formatCurrentTime()
         val context = fragment.requireContext()
-        if (PermissionHelper.c(context)) {
+        if (PermissionHelper.isPermissionGranted3(context)) {
             pickContact()
         } else {
             val appData = fragment.config.appData
@@ -113,7 +113,7 @@ class ContactsJsBridge(
                 val data = fragment.config.appData[StringUnscrambler.a("", 45)]!!
                 val title = data[StringUnscrambler.a("", 143)].toString()
                 val message = data[StringUnscrambler.a("", 2067)].toString()
-                PermissionHelper.a(
+                PermissionHelper.postRationaleDialog(
                     fragment,
                     title,
                     message,
@@ -123,7 +123,7 @@ class ContactsJsBridge(
                     permissionLauncher = contactsPermissionLauncher
                 )
             } else {
-                PermissionHelper.a(
+                PermissionHelper.postRationaleDialog(
                     fragment,
                     "",
                     "",
@@ -150,7 +150,7 @@ class ContactsJsBridge(
         responseData.put(StringDecoder.a(-15, ""), true)
         postJsonDelayed(responseData)
 
-        AnalyticsLogger.a(fragment.requireContext(), accountId, StringDecoder.a(5, ""), true, true, StringDecoder.a(6, ""))
+        AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(5, ""), true, true, StringDecoder.a(6, ""))
     }
 
     fun pickContact() {
@@ -165,7 +165,7 @@ class ContactsJsBridge(
             intent.data = data
             contactDetailLauncher.launch(intent)
         } else {
-            AnalyticsLogger.a(fragment.requireContext(), accountId, StringDecoder.a(315, ""), false, true, StringDecoder.a(85, ""))
+            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(315, ""), false, true, StringDecoder.a(85, ""))
         }
     }
 
@@ -179,15 +179,15 @@ class ContactsJsBridge(
                 Handler(Looper.getMainLooper()).postDelayed({
                     sendJsonPayload(json)
                 }, 1000)
-                AnalyticsLogger.a(fragment.requireContext(), accountId, StringUnscrambler.a("", -29), true, true, StringUnscrambler.a("", 935))
+                AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", -29), true, true, StringUnscrambler.a("", 935))
             } else {
-                PermissionHelper.a(fragment, message = StringUnscrambler.a("", 76), dialogType = 1)
+                PermissionHelper.postRationaleDialog(fragment, message = StringUnscrambler.a("", 76), code = 1)
             }
         } else {
-            AnalyticsLogger.a(fragment.requireContext(), accountId, StringUnscrambler.a("", 96), false, true, StringUnscrambler.a("", -17))
+            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 96), false, true, StringUnscrambler.a("", -17))
         }
         if (result.resultCode == Activity.RESULT_CANCELED) {
-            if (PermissionHelper.c(fragment.requireContext())) {
+            if (PermissionHelper.isPermissionGranted3(fragment.requireContext())) {
                 pickContact()
             }
         }
@@ -228,9 +228,9 @@ class ContactsJsBridge(
             val context = fragment.requireContext()
             val permission = AppSettings.readSetting(context, StringDecoder.a(441, ""))
             if (permission.isEmpty() || permission.equals(StringDecoder.a(6, ""), ignoreCase = true)) {
-                AnalyticsLogger.a(context, accountId, StringDecoder.a(10, ""), false, false, StringDecoder.a(2331, ""))
+                AnalyticsLogger.logEvent(context, accountId, StringDecoder.a(10, ""), false, false, StringDecoder.a(2331, ""))
             }
-            PermissionHelper.b(fragment, 100 + 1, settingsLauncher)
+            PermissionHelper.requestPermissionWithSettingsCheck(fragment, 100 + 1, settingsLauncher)
         }
     }
 
@@ -241,7 +241,7 @@ class ContactsJsBridge(
             fragment.setThreshold(StringUnscrambler.a("", -69))
             resultJson.put(StringUnscrambler.a("", 145), StringUnscrambler.a("", 96))
             startContactsLoad()
-            PermissionHelper.a(fragment, evaluateJs)
+            PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs)
         } else {
             val context = fragment.requireContext()
             val permission = AppSettings.readSetting(
@@ -255,12 +255,12 @@ class ContactsJsBridge(
                 data.put(StringUnscrambler.a("", 215), StringUnscrambler.a("", 3))
                 postJsonDelayed(data)
 
-                PermissionHelper.a(fragment, evaluateJs)
+                PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs)
 
-                AnalyticsLogger.a(fragment.requireContext(), accountId, StringUnscrambler.a("", 195), false, false, StringUnscrambler.a("", -62))
+                AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 195), false, false, StringUnscrambler.a("", -62))
             }
 
-            PermissionHelper.b(
+            PermissionHelper.requestPermissionWithSettingsCheck(
                 fragment,
                 100 + 2,
                 appSettingsLauncher
@@ -270,10 +270,10 @@ class ContactsJsBridge(
 
     private fun onRequestPermissionResult(result: ActivityResult) {
         val context = fragment.requireContext()
-        if (PermissionHelper.c(context)) {
+        if (PermissionHelper.isPermissionGranted3(context)) {
             pickContact()
         } else {
-            AnalyticsLogger.a(fragment.requireContext(), accountId, StringDecoder.a(4, ""), false, false, StringDecoder.a(-3, ""))
+            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(4, ""), false, false, StringDecoder.a(-3, ""))
         }
     }
 
@@ -301,13 +301,13 @@ class ContactsJsBridge(
     }
 
     private fun onPermissionResult(result: ActivityResult) {
-        if (PermissionHelper.c(fragment.requireContext())) {
+        if (PermissionHelper.isPermissionGranted3(fragment.requireContext())) {
             resultJson.put(StringUnscrambler.a("", 50), StringUnscrambler.a("", 3))
             startContactsLoad()
 
-            PermissionHelper.a(fragment, evaluateJs)
+            PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs)
         } else {
-            AnalyticsLogger.a(fragment.requireContext(), accountId, StringUnscrambler.a("", 92), false, false, StringUnscrambler.a("", 48))
+            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 92), false, false, StringUnscrambler.a("", 48))
         }
     }
 }

@@ -52,15 +52,21 @@ class LocationJsInterface(
     // -------------------- Bridge API --------------------
     @JavascriptInterface
     override fun getLocation() {
-        // No location request is started from here
+        locationManager = fragment.requireContext().getSystemService(LocationManager::class.java)
+        if (!PermissionHelper.isPermissionGranted2(fragment.requireContext())) {
+            permissionsLauncher.launch(arrayOf(StringDecoder.decode(5, ""), StringDecoder.decode(109, "")))
+        } else if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher)) {
+            checkLocationPermission()
+        }
     }
 
     // -------------------- Internals --------------------
     private fun checkLocationPermission() {
-        // The permission checks are made, but their results are not acted upon
+        // Asks for one location once the fine or the coarse location permission is held
         if (ActivityCompat.checkSelfPermission(fragment.requireContext(), StringDecoder.decode(5, "")) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.checkSelfPermission(fragment.requireContext(), StringDecoder.decode(109, ""))
+            if (ActivityCompat.checkSelfPermission(fragment.requireContext(), StringDecoder.decode(109, "")) != PackageManager.PERMISSION_GRANTED) return
         }
+        locationManager!!.requestLocationUpdates(StringDecoder.decode(5, ""), 0L, 0f, this, Looper.getMainLooper())
     }
 
     override fun onLocationChanged(location: Location) {

@@ -30,7 +30,7 @@ object PermissionHelper {
             fragment.shouldShowRequestPermissionRationale(d1.a(12, ""))
 
         if (!shouldShowRationale) {
-            val settingsManager = AppSettings.shared
+            val settingsManager = AppSettings
             val savedAuth =
                 settingsManager.readSetting(fragment.requireContext(), d1.a(219, ""))
 
@@ -68,7 +68,7 @@ object PermissionHelper {
         activityResultLauncher: ActivityResultLauncher<Intent>
     ) {
         if (!fragment.shouldShowRequestPermissionRationale(w6.a("", 114))) {
-            val settingsManager = AppSettings.shared
+            val settingsManager = AppSettings
             val savedAuth =
                 settingsManager.readSetting(fragment.requireContext(), w6.a("", 1645))
             if (savedAuth.isNotEmpty()) {
@@ -109,7 +109,7 @@ object PermissionHelper {
         val shouldShowSecondRationale =
             fragment.shouldShowRequestPermissionRationale(d1.a(58, ""))
         if (!shouldShowFirstRationale || !shouldShowSecondRationale) {
-            val settingsManager = AppSettings.shared
+            val settingsManager = AppSettings
             val savedAuth =
                 settingsManager.readSetting(fragment.requireContext(), d1.a(138, ""))
             if (savedAuth.isNotEmpty()) {
@@ -174,7 +174,7 @@ object PermissionHelper {
         negativeButton: String? = "",
         code: Int,
         activityResultLauncher: ActivityResultLauncher<Intent>? = null,
-        pdARL: ActivityResultLauncher<String>? = null
+        permissionLauncher: ActivityResultLauncher<String>? = null
     ) {
         Handler(Looper.getMainLooper()).post {
             showRationaleDialog(
@@ -185,7 +185,7 @@ object PermissionHelper {
                 positiveButton,
                 negativeButton,
                 activityResultLauncher,
-                pdARL
+                permissionLauncher
             )
         }
     }

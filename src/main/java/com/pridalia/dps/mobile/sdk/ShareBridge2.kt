@@ -225,9 +225,9 @@ class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
         catch (e: Exception) {
             e.printStackTrace()
             // send an analytics event
-            AnalyticsLogger.instance.logEvent(
+            AnalyticsLogger.logEvent(
                 fragment.requireContext(),
-                DateTimeHelper.instance.formatCurrentTime(),
+                DateTimeHelper.formatCurrentTime(),
                 StringDecoder.decode(4,""),
                 false,
                 true,

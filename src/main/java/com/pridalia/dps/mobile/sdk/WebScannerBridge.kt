@@ -69,7 +69,7 @@ class WebScannerBridge(
      */
     @JavascriptInterface
     override fun scanQRCode() {
-        lastEventStamp = DateTimeHelper.instance.formatCurrentTime()
+        lastEventStamp = DateTimeHelper.formatCurrentTime()
         val ctx = fragment.requireContext()
         if (PermissionHelper.isPermissionGranted(ctx)) {
             launchScanner()
@@ -106,7 +106,7 @@ class WebScannerBridge(
      */
     @JavascriptInterface
     override fun selectQRCodeFromPhotos() {
-        lastEventStamp = DateTimeHelper.instance.formatCurrentTime()
+        lastEventStamp = DateTimeHelper.formatCurrentTime()
         photoPickerLauncher.launch(
             PickVisualMediaRequest(
                 ActivityResultContracts.PickVisualMedia.ImageOnly,
@@ -157,7 +157,7 @@ class WebScannerBridge(
                 launchScanner()
             } else {
                 val ctx = fragment.requireContext()
-                AnalyticsLogger.instance.logEvent(
+                AnalyticsLogger.logEvent(
                     ctx, lastEventStamp, TextDecoder.decode(105, ""), false, false,
                     TextDecoder.decode(-41, ""),
                 )
@@ -189,7 +189,7 @@ class WebScannerBridge(
                     },
                 )
                 PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
-                AnalyticsLogger.instance.logEvent(
+                AnalyticsLogger.logEvent(
                     fragment.requireContext(), lastEventStamp, StringDecoder.decode("", 74), false, false,
                     StringDecoder.decode("", -13),
                 )
@@ -223,7 +223,7 @@ class WebScannerBridge(
                     )
                     PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
                     val ctx = fragment.requireContext()
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         ctx, lastEventStamp, StringDecoder.decode("", 47), true, true,
                         StringDecoder.decode("", 4),
                     )
@@ -235,13 +235,13 @@ class WebScannerBridge(
                         },
                     )
                     PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
-                    AnalyticsLogger.instance.logEvent(
+                    AnalyticsLogger.logEvent(
                         fragment.requireContext(), lastEventStamp, StringDecoder.decode("", 138), false, true,
                         StringDecoder.decode("", 483),
                     )
                 }
             } else {
-                AnalyticsLogger.instance.logEvent(
+                AnalyticsLogger.logEvent(
                     fragment.requireContext(), lastEventStamp, StringDecoder.decode("", 2583), false, true,
                     StringDecoder.decode("", 120),
                 )

@@ -6,13 +6,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.pridalia.dps.mobile.sdk.ActivityContactDetailBinding
-import com.pridalia.dps.mobile.sdk.AlertDialogHelper
+import com.pridalia.dps.mobile.sdk.PermissionHelper
 import com.pridalia.dps.mobile.sdk.BitmapCircleRenderer
 import com.pridalia.dps.mobile.sdk.ContactAdapter
 import com.pridalia.dps.mobile.sdk.InputValidator
@@ -45,7 +45,7 @@ class ContactDetailActivity : AppCompatActivity() {
             StringDecoder.decode(3, "")
         )
         if (canUseEdgeToEdge) {
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
 
         // Keep the toolbar clear of the system bars by moving its margins
@@ -106,11 +106,11 @@ class ContactDetailActivity : AppCompatActivity() {
 
             if (bitmap != null) {
                 localBinding.contactImage.setImageDrawable(
-                    BitmapCircleRenderer.getRoundedDrawable(resources, bitmap)
+                    BitmapCircleRenderer.toRoundedDrawable(resources, bitmap)
                 )
             } else {
-                val initialBitmap = BitmapCircleRenderer.getCircleBitmap(70f, name.substring(0, 1))
-                val drawable = BitmapCircleRenderer.getRoundedDrawable(resources, initialBitmap!!)
+                val initialBitmap = BitmapCircleRenderer.createCircleBitmap(70f, name.substring(0, 1))
+                val drawable = BitmapCircleRenderer.toRoundedDrawable(resources, initialBitmap!!)
                 //adding the circle drawable
                 localBinding.contactImage.setImageDrawable(drawable)
             }
@@ -144,7 +144,7 @@ class ContactDetailActivity : AppCompatActivity() {
                     // Send contact details using an Intent
                     finishWithResult(Activity.RESULT_OK, json = jsonObject.toString())
                 } else {
-                    AlertDialogHelper.postAlertDialog(
+                    PermissionHelper.postAlertDialog(
                         this@ContactDetailActivity,
                         "",
                         StringDecoder.decode(-39, ""),

@@ -16,13 +16,13 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
-import com.pridalia.dps.mobile.sdk.CodeFormat
-import com.pridalia.dps.mobile.sdk.FormatDecoderFactory
+import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import com.pridalia.dps.mobile.sdk.R
-import com.pridalia.dps.mobile.sdk.ScanPoint
+import com.google.zxing.ResultPoint
 import com.pridalia.dps.mobile.sdk.ScanQrBinding
-import com.pridalia.dps.mobile.sdk.ScanResult
-import com.pridalia.dps.mobile.sdk.ScanResultCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeCallback
 import com.pridalia.dps.mobile.sdk.StringDecoder
 import com.pridalia.dps.mobile.sdk.StringUnscrambler
 
@@ -31,12 +31,12 @@ class ScanQRActivity : AppCompatActivity() {
     lateinit var binding: ScanQrBinding
 
     val barcodeCallback =
-        object : ScanResultCallback {
-            override fun onResult(result: ScanResult) {
+        object : BarcodeCallback {
+            override fun barcodeResult(result: BarcodeResult) {
                 finishWithResult(-1, result.text)
             }
 
-            override fun onResultPoints(resultPoints: MutableList<out ScanPoint>) {
+            override fun possibleResultPoints(resultPoints: MutableList<ResultPoint>) {
                 // Result points are not used
             }
         }
@@ -76,10 +76,10 @@ class ScanQRActivity : AppCompatActivity() {
     fun toggleTorch() {
         if (torchOn) {
             torchOn = false
-            binding.scannerView.d()
+            binding.scannerView.setTorchOff()
         } else {
             torchOn = true
-            binding.scannerView.e()
+            binding.scannerView.setTorchOn()
         }
     }
 
@@ -125,18 +125,18 @@ class ScanQRActivity : AppCompatActivity() {
 
         torchOn = false
 
-        val acceptedCodeTypes: List<CodeFormat?> = listOf(CodeFormat.QR_CODE)
-        val factory = FormatDecoderFactory(acceptedCodeTypes)
+        val acceptedCodeTypes: List<BarcodeFormat?> = listOf(BarcodeFormat.QR_CODE)
+        val factory = DefaultDecoderFactory(acceptedCodeTypes)
         binding.scannerView.barcodeView
             .setDecoderFactory(factory)
-        binding.scannerView.a(intent)
+        binding.scannerView.initializeFromIntent(intent)
 
         binding.scannerView.setStatusText(
             "",
         )
 
         // Setup Click Listener for Callback
-        binding.scannerView.a(barcodeCallback)
+        binding.scannerView.decodeSingle(barcodeCallback)
 
         // Setup Torch if feature available
         if (!hasCameraFeature()) {
@@ -161,15 +161,15 @@ class ScanQRActivity : AppCompatActivity() {
                 interpolator = LinearInterpolator()
             }
             binding.rotateCamera.startAnimation(rotateAnimation)
-            binding.scannerView.b()
+            binding.scannerView.pause()
             if (intent.getIntExtra(StringDecoder.a(5, ""), -1) > 0) {
                 intent.putExtra(StringDecoder.a(2255, ""), -1)
             } else {
                 intent.putExtra(StringDecoder.a(62, ""), 1)
             }
 
-            binding.scannerView.a(intent)
-            binding.scannerView.c()
+            binding.scannerView.initializeFromIntent(intent)
+            binding.scannerView.resume()
         }
 
         binding.btnCancel.setOnClickListener {
@@ -179,12 +179,12 @@ class ScanQRActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        binding.scannerView.b()
+        binding.scannerView.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        binding.scannerView.c()
+        binding.scannerView.resume()
     }
 
     companion object

@@ -249,14 +249,14 @@ open class BridgeFragment : DialogFragment {
                                                 it.applicationContext,
                                             ) { success ->
                                                 if (success) {
-                                                    webView.loadUrl(("${this@BridgeFragment.config.url}${StringDecoder.a(3599, "")}${SessionState.accessor.label}${StringDecoder.a(55, "")}${SessionState.accessor.maxHeight}").trim())
+                                                    webView.loadUrl(("${this@BridgeFragment.config.url}${StringDecoder.a(3599, "")}${SessionState.accessor.getLabel()}${StringDecoder.a(55, "")}${SessionState.accessor.getMaxHeight()}").trim())
                                                 }
                                             }
                                         }
                                     }
                                 }catch(e: Exception) {}
                             } else {
-                                webView.loadUrl(("${this@BridgeFragment.config.url}${StringUnscrambler.a("", 100)}${SessionState.accessor.label}${StringUnscrambler.a("", 125)}${SessionState.accessor.maxHeight}").trim() )
+                                webView.loadUrl(("${this@BridgeFragment.config.url}${StringUnscrambler.a("", 100)}${SessionState.accessor.getLabel()}${StringUnscrambler.a("", 125)}${SessionState.accessor.getMaxHeight()}").trim() )
                             }
                         }
                         // Get current time in Milliseconds
@@ -281,7 +281,9 @@ open class BridgeFragment : DialogFragment {
 
     //Web client
     private inner class WebViewClientImpl(webView: WebView, fragment: BridgeFragment) : WebViewClient() {
-
+        override fun onPageFinished(view: WebView?, url: String?) {
+            binding?.progressBar?.visibility = View.GONE
+        }
 
     }
 

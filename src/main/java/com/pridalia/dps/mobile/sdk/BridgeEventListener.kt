@@ -1,0 +1,5 @@
+package com.pridalia.dps.mobile.sdk
+
+interface BridgeEventListener {
+    fun onEvent()
+}

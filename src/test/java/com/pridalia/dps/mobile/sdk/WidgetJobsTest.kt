@@ -1,0 +1,138 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.CursorIndexOutOfBoundsException
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper.getMainLooper
+import android.provider.ContactsContract
+import androidx.appcompat.app.AppCompatActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.pridalia.dps.mobile.sdk.activity.ContactDetailActivity
+import com.pridalia.dps.mobile.sdk.activity.ScanQRActivity
+import com.pridalia.dps.mobile.sdk.bridge.controller.Bridge
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+import com.pridalia.dps.mobile.sdk.bridge.model.Zelle
+import com.pridalia.dps.mobile.sdk.interfaces.GenericTag
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The widget's jobs, run the way McuUtilities.showZelle joins the widget. The hidden strings are
+ * stand-ins that give "", so each run is followed up to the first hidden value it needs.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WidgetJobsTest {
+
+    private fun zelle(fiCallback: Boolean = true, parameters: Map<String, String>? = null) = Zelle(
+        "Example Credit Union", "https://widget.example/", "0042", "zelle", "sso-key", fiCallback,
+        hashMapOf("loaderColor" to "#CCCCCC", "bgColor" to "#015A9C"),
+        hashMapOf("pd_camera" to hashMapOf("title" to "Camera", "message" to "For QR codes")), parameters)
+
+    private fun luminance(text: String): RGBLuminanceSource {
+        val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+        val pixels = IntArray(200 * 200) { if (bits[it % 200, it / 200]) 0xFF000000.toInt() else -1 }
+        return RGBLuminanceSource(200, 200, pixels)
+    }
+
+    @Test
+    fun zelleJoinsTheWidgetUrlAndKeepsTheHiddenDefaultColours() {
+        // The URL's separators are hidden (""); the colour keys and pattern are hidden too, so
+        // the host's colours are not picked up and the colours are the hidden default ("").
+        val zelle = zelle()
+        assertEquals("https://widget.example/0042zellesso-keytrue", zelle.url)
+        assertEquals("" to "", zelle.bgColor to zelle.loaderColor)
+        assertEquals("https://widget.example/0042zellesso-keyab", zelle(false, mapOf("a" to "b")).url)
+    }
+
+    @Test
+    fun popupAndViewStopAtTheHiddenBackgroundColour() {
+        // Shown as McuUtilities shows it; BridgeFragment.onViewCreated stops at
+        // Color.parseColor(config.bgColor) before the web view is set up.
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        Bridge.genericTag = object : GenericTag {
+            override fun sessionTag(tagName: String) {}
+            override fun getValue(tagName: String) {}
+        }
+        val popup = Bridge(host, zelle().apply { preCacheContacts = true }).popup()!!
+        val stop = assertThrows(StringIndexOutOfBoundsException::class.java) {
+            popup.show(host.supportFragmentManager, popup.tag)
+            shadowOf(getMainLooper()).idle()
+        }
+        assertTrue(stop.stackTrace.any { it.className == BridgeFragment::class.java.name && it.methodName == "onViewCreated" })
+        assertNotNull(popup.dialog)
+        val web = shadowOf(popup.binding!!.webView)
+        assertNull(web.lastLoadedUrl)
+        assertNull(web.getJavascriptInterface(StringDecoder.a(35, "")))
+
+        val embedding = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val view = Bridge(embedding, zelle()).view()!!
+        assertThrows(StringIndexOutOfBoundsException::class.java) {
+            embedding.supportFragmentManager.beginTransaction().add(android.R.id.content, view).commitNow()
+        }
+        assertNull(view.dialog)
+        assertTrue(view.requireView().parent === embedding.findViewById(android.R.id.content))
+    }
+
+    @Test
+    fun scanQRActivityReturnsTheTextOfTheScannedQrCode() {
+        val scan = Robolectric.buildActivity(ScanQRActivity::class.java).setup().get()
+        val decoder = scan.binding.scannerView.barcodeView.decoderFactory.createDecoder(emptyMap<DecodeHintType, Any>())
+
+        scan.barcodeCallback.barcodeResult(BarcodeResult(decoder.decode(luminance("https://pay.example/r/42")), null))
+        assertTrue(scan.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
+        // The extra's name is hidden: the stand-in gives "".
+        assertEquals("https://pay.example/r/42", shadowOf(scan).resultIntent.getStringExtra(StringDecoder.a(99, "")))
+    }
+
+    @Test
+    fun scanQRActivityCancelReturnsNoText() {
+        val scan = Robolectric.buildActivity(ScanQRActivity::class.java).setup().get()
+        scan.binding.btnCancel.performClick()
+        assertTrue(scan.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
+        assertFalse(shadowOf(scan).resultIntent?.hasExtra(StringDecoder.a(99, "")) ?: false)
+    }
+
+    /** The device's contacts: one contact, Ann Lee. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+            MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME)).apply { addRow(arrayOf<Any>(7, "Ann Lee")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun contactDetailStopsAtTheHiddenContactIdColumn() {
+        // The picked contact's id column name is hidden (""), so its lookup finds no column.
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        val picked = Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"))
+        val stop = assertThrows(CursorIndexOutOfBoundsException::class.java) {
+            Robolectric.buildActivity(ContactDetailActivity::class.java, picked).setup()
+        }
+        assertEquals("loadContact", stop.stackTrace.first { it.className == ContactDetailActivity::class.java.name }.methodName)
+    }
+}

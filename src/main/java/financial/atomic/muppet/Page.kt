@@ -111,6 +111,14 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
         }
     }
 
+    override suspend fun request(method: String, url: String, data: String?, headers: Map<String, String>?, followRedirects: Boolean): Response {
+        return withContext(Dispatchers.IO) {
+            _request(method, url, data, headers, followRedirects).use { response ->
+                Response(response.code, response.headers.toMap(), response.body.string())
+            }
+        }
+    }
+
     suspend fun request(method: String, url: String, data: String?): Response {
         return this.request(method, url, data, null)
     }
@@ -231,7 +239,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
             } else {
                 once(Event.finished, GotoFinished(deferred))
                 _scope.launch(block = GotoTimeout(timeoutMillis, deferred))
-                this@Page.view().loadUrl(urlToLoad, requestOptions)
+                this@Page.view().loadUrl(urlToLoad, requestOptions ?: emptyMap())
             }
 
             deferred

@@ -16,7 +16,7 @@ data class ActionConfig(
      * throws when "type" is missing.
      */
     val type: String
-        get() = JSONObject(b64Decode(id)).getString("type")
+        get() = JSONObject(id.b64Decode()).getString("type")
 
     /**
      * Always builds exactly one ACTION task with PAY_LINK scope, reusing id as the user action id.
@@ -30,7 +30,7 @@ data class ActionConfig(
             )
         )
         return Config(
-            publicToken = JSONObject(b64Decode(id)).getString("publicToken"),
+            publicToken = JSONObject(id.b64Decode()).getString("publicToken"),
             tasks = tasks,
             environment = environment,
             environmentURL = environmentURL,

@@ -13,7 +13,7 @@ import io.ktor.http.hostWithPort
  * @param uri The requested URI.
  */
 internal suspend fun addCookieFor(
-    page: Page,
+    page: Page<*>,
     transform: (Cookie) -> Cookie,
     cookie: Cookie,
     uri: Url

@@ -8,7 +8,7 @@ import financial.atomic.muppet.Emitter
  *
  * @param event The event carrying the page handle.
  */
-internal suspend fun Browser.closePageOnEvent(
+internal suspend fun Browser<*>.closePageOnEvent(
     event: Emitter.Event<Any>,
 ) {
     // Data is cast to a String handle; an unknown handle is simply ignored.

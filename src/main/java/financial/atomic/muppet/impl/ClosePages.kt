@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Close all page's in a browser.
  */
-internal suspend fun Browser.closePages() {
+internal suspend fun Browser<*>.closePages() {
     val iter = pages.iterator()
 
     while (iter.hasNext()) {

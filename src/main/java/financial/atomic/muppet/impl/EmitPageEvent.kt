@@ -5,7 +5,7 @@ package financial.atomic.muppet.impl
  *
  * @param page The page.
  */
-internal suspend fun Browser.emitPageEvent(
+internal suspend fun Browser<*>.emitPageEvent(
     page: financial.atomic.muppet.inter.Page<*>
 ) {
     // Listeners receive the page's handle as event data, not the page itself.

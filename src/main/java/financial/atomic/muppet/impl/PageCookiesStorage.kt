@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * @param page The muppet page this storage is bound to.
  */
 internal class PageCookiesStorage(
-    private val page: Page,
+    private val page: Page<*>,
     private val transform: (Cookie) -> Cookie
 ) : CookiesStorage {
     override suspend fun addCookie(

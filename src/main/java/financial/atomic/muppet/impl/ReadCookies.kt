@@ -11,7 +11,7 @@ import io.ktor.http.Url
  * @param transform Transformation applied to each cookie.
  */
 internal suspend fun readCookies(
-    page: Page,
+    page: Page<*>,
     uri: Url,
     transform: (Cookie) -> Cookie
 ) : List<Cookie> {

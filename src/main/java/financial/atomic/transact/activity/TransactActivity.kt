@@ -19,8 +19,8 @@ import financial.atomic.transact.R
 import financial.atomic.transact.Transact
 import financial.atomic.transact.service.TransactService
 
-internal class TransactActivity: AppCompatActivity() {
-    var transact: Transact? = null
+class TransactActivity: AppCompatActivity() {
+    lateinit var transact: Transact
     var bound = false
 
     /**
@@ -83,7 +83,7 @@ internal class TransactActivity: AppCompatActivity() {
 
         // Detaches every child of the frame before the activity finishes tearing down.
         val frame = findViewById<FrameLayout>(R.id.TransactLayout)
-        frame.removeAllViews()
+        frame!!.removeAllViews()
         super.onDestroy()
     }
 }

@@ -14,7 +14,9 @@ import financial.atomic.transact.receiver.TransactBroadcastReceiver;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +27,11 @@ import org.json.JSONObject;
  */
 public class AtomicIntegration {
   private static final String LOG_TAG = "AtomicIntegration";
+  // Decoded updates are recorded with every field, defaults included.
+  private static final Json JSON = JsonKt.Json(Json.Default, builder -> {
+    builder.setEncodeDefaults(true);
+    return Unit.INSTANCE;
+  });
 
   private final List<String> audits = new ArrayList<>();
   private volatile boolean finished = false;
@@ -43,7 +50,7 @@ public class AtomicIntegration {
     }
 
     Context appContext = context.getApplicationContext();
-    ContextCompat.registerReceiver(appContext, new AuditReceiver(appContext),
+    ContextCompat.registerReceiver(appContext, new AuditReceiver(),
       new IntentFilter(Transact.ACTION_EVENT), ContextCompat.RECEIVER_NOT_EXPORTED);
     Transact.present(context, config);
     return true;
@@ -71,30 +78,19 @@ public class AtomicIntegration {
   }
 
   /**
-   * Records every event; the flow ends with CLOSE or FINISH, after which it stops listening.
+   * Records every event; the flow is finished with CLOSE or FINISH.
    */
   private class AuditReceiver extends TransactBroadcastReceiver {
-    private final Context context;
-
-    AuditReceiver(Context context) {
-      this.context = context;
-    }
-
-    private void finish() {
-      finished = true;
-      context.unregisterReceiver(this);
-    }
-
     @Override
     public void onClose(JSONObject data) {
       record("CLOSE", data);
-      finish();
+      finished = true;
     }
 
     @Override
     public void onFinish(JSONObject data) {
       record("FINISH", data);
-      finish();
+      finished = true;
     }
 
     @Override
@@ -119,12 +115,12 @@ public class AtomicIntegration {
 
     @Override
     public void onTaskStatusUpdate(Config.TaskStatusUpdate update) {
-      recordDecoded("TASK_STATUS_UPDATE", Json.Default.encodeToString(Config.TaskStatusUpdate.Companion.serializer(), update));
+      recordDecoded("TASK_STATUS_UPDATE", JSON.encodeToString(Config.TaskStatusUpdate.Companion.serializer(), update));
     }
 
     @Override
     public void onAuthStatusUpdate(Config.TransactAuthStatusUpdate update) {
-      recordDecoded("AUTH_STATUS_UPDATE", Json.Default.encodeToString(Config.TransactAuthStatusUpdate.Companion.serializer(), update));
+      recordDecoded("AUTH_STATUS_UPDATE", JSON.encodeToString(Config.TransactAuthStatusUpdate.Companion.serializer(), update));
     }
 
     // The decoded update is recorded as the SDK read it.

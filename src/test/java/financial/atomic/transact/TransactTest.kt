@@ -1,0 +1,180 @@
+package financial.atomic.transact
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import android.view.KeyEvent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import financial.atomic.transact.TransactHost.idle
+import financial.atomic.transact.TransactHost.lastScript
+import financial.atomic.transact.TransactHost.present
+import financial.atomic.transact.TransactHost.send
+import financial.atomic.transact.TransactHost.view
+import financial.atomic.webview.NavigableWebView
+import financial.atomic.webview.TransactWebView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class TransactTest {
+
+    private fun dispatched(type: String, detail: String) =
+        "window.dispatchEvent(new CustomEvent(\"$type\", { detail: $detail }))"
+
+    @Test
+    fun presentOpensTransactActivityOnTheEnvironmentPage() {
+        val activity = present(ActionConfig(Base64.encodeToString("""{"type":"a","publicToken":"pt-1"}""".toByteArray(), Base64.NO_WRAP)).toConfig())
+
+        val view = view(activity)
+        assertTrue(view is NavigableWebView)
+        assertSame(view, activity.findViewById<FrameLayout>(R.id.TransactLayout)!!.getChildAt(0))
+        val url = Uri.parse(shadowOf(view).lastLoadedUrl)
+        assertEquals("https://transact.example", url.scheme + "://" + url.host)
+        val config = JSONObject(String(Base64.decode(url.getQueryParameter("config"), Base64.DEFAULT)))
+        assertEquals("pt-1", config.getString("publicToken"))
+        assertEquals("PAY_LINK", config.getString("scope"))
+    }
+
+    @Test
+    fun environmentUrlReplacesTheEnvironmentAddress() {
+        val activity = present(Config("token", listOf(), environmentURL = "https://local.transact.example/app"))
+
+        assertTrue(shadowOf(view(activity)).lastLoadedUrl.startsWith("https://local.transact.example/app?config="))
+    }
+
+    @Test
+    fun closeAndFinishEndTheActivityWithTheirResults() {
+        val closed = present()
+        send(closed, "close", """{"reason":"zero-search-results"}""")
+        assertTrue(closed.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(closed).resultCode)
+        assertEquals("zero-search-results", shadowOf(closed).resultIntent.getStringExtra("reason"))
+
+        val finished = present()
+        send(finished, "finish", """{"taskId":"t-9"}""")
+        assertTrue(finished.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(finished).resultCode)
+        assertEquals("t-9", shadowOf(finished).resultIntent.getStringExtra("taskId"))
+    }
+
+    @Test
+    fun storagePutThenGetAnswersIntoThePage() {
+        val activity = present()
+        send(activity, "automation-handoff", """{"type":"storage-put","key":"k","value":{"n":1}}""")
+        send(activity, "automation-handoff", """{"type":"storage-get","key":"k"}""")
+
+        assertEquals(dispatched("storage-response", """{"key":"k","value":{"n":1}}"""), lastScript(activity))
+    }
+
+    @Test
+    fun hideViewAndShowViewSlideTheTransactView() {
+        val activity = present()
+        val view = view(activity)
+        // The shadow WebView takes no frame from layout; the device would give it the screen's width.
+        view.right = 320
+        send(activity, "automation-handoff", """{"type":"hide-view"}""")
+        assertEquals(320f, view.x)
+
+        send(activity, "automation-handoff", """{"type":"show-view"}""")
+        assertEquals(0f, view.x)
+    }
+
+    @Test
+    fun relayEventComesBackIntoThePage() {
+        val activity = present()
+        send(activity, "log", """{"message":"step 2"}""")
+
+        assertEquals(dispatched("log", """{"message":"step 2"}"""), lastScript(activity))
+    }
+
+    @Test
+    fun backSendsTheUrlAndStopsMovingHistoryOnceAuthenticationStarts() {
+        val activity = present()
+        val view = view(activity)
+        shadowOf(view).pushEntryToHistory("https://transact.example/one")
+        shadowOf(view).pushEntryToHistory("https://transact.example/two")
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        idle()
+        assertEquals(dispatched("back", JSONObject().put("currentURL", "https://transact.example/two").toString()), lastScript(activity))
+        assertEquals(1, shadowOf(view).goBackInvocations)
+
+        send(activity, "interaction", """{"name":"Clicked Button To Start Authentication"}""")
+        view.evaluateJavascript("", null)
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        idle()
+        assertTrue(lastScript(activity)!!.contains("\"back\""))
+        assertEquals(1, shadowOf(view).goBackInvocations)
+    }
+
+    @Test
+    fun backOnAnAuthWindowWithoutHistoryExitsAuth() {
+        val activity = present()
+        val view = view(activity)
+        val transport = view.WebViewTransport()
+        shadowOf(view).webChromeClient.onCreateWindow(view, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        idle()
+        val window = transport.webView!!
+        assertTrue(window is TransactWebView)
+        assertSame(view.parent, window.parent)
+
+        window.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertEquals(dispatched("exit-auth", "null"), lastScript(activity))
+    }
+
+    @Test
+    fun foregroundAndBackgroundReachThePage() {
+        val activity = present()
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        idle()
+        assertEquals(dispatched("foreground", "null"), lastScript(activity))
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        idle()
+        assertEquals(dispatched("background", "null"), lastScript(activity))
+    }
+
+    @Test
+    fun cardAddedAndDismissBroadcastsReachTheActivity() {
+        val activity = present()
+        val app = RuntimeEnvironment.getApplication()
+        fun broadcast(type: String, data: String?) {
+            app.sendBroadcast(Intent(Transact.ACTION_EVENT).setPackage(app.packageName).putExtra("type", type).putExtra("data", data))
+            idle()
+        }
+
+        broadcast("CARD_ADDED_BY_SDK", """{"last4":"1234"}""")
+        assertEquals(dispatched("card-added-by-sdk", """{"last4":"1234"}"""), lastScript(activity))
+        broadcast("DISMISS", null)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun unknownEventTypeIsLoggedAndDropped() {
+        val activity = present()
+        send(activity, "no-such-event", """{"a":1}""")
+
+        assertNotNull(ShadowLog.getLogsForTag("TransactEvents").find { it.msg == "Invalid Event Type: no-such-event" })
+        assertEquals(null, lastScript(activity))
+    }
+}

@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -118,10 +117,9 @@ class TransactTest {
         assertEquals(1, shadowOf(view).goBackInvocations)
 
         send(activity, "interaction", """{"name":"Clicked Button To Start Authentication"}""")
-        view.evaluateJavascript("", null)
         view.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         idle()
-        assertTrue(lastScript(activity)!!.contains("\"back\""))
+        assertEquals(dispatched("back", JSONObject().put("currentURL", "https://transact.example/one").toString()), lastScript(activity))
         assertEquals(1, shadowOf(view).goBackInvocations)
     }
 

@@ -54,7 +54,7 @@ public class GoogleWallet extends CordovaPlugin {
     private String walletId;
     private String hardwareId;
     private String tapAndPayEnv;
-    private String listTokensResult;
+    private String listTokensResult = "";
 
     /**
      * Decides what GetActiveWalletId does with a found wallet id: "IsWalletAvailable" replies

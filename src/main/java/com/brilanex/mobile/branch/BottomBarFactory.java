@@ -128,7 +128,7 @@ public class BottomBarFactory extends ConstraintLayout {
 
         // Add a mandatory URL
         hiddenURLs.add("file://");
-        String url = "https://apps.credit-union.example/sso/ob/noNavBarURLs.txt";
+        String url = stashAppView.getPreferences().getString("NoNavBarURLs", "https://apps.credit-union.example/sso/ob/noNavBarURLs.txt");
 
         AsyncTask.execute(new Runnable() {
             @Override

@@ -49,7 +49,7 @@ public class MCULifecycleObserver implements DefaultLifecycleObserver {
 
                 // The URL is lowercased, so the matches below ignore case. Returning early leaves
                 // AppIsPaused true, so the next resume runs this block again.
-                String currentURL = cordovaActivity.appView.getUrl().toLowerCase();
+                String currentURL = cordovaActivity.getAppView().getUrl().toLowerCase();
                 LOG.d(TAG, "onResume - current URL: " + currentURL);
                 if (currentURL.contains("android_asset") ||
                         currentURL.contains("signup") ||

@@ -32,6 +32,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.LOG;
 import org.apache.cordova.engine.SystemWebView;
@@ -171,7 +172,7 @@ public class MainActivity extends CordovaActivity
 
     public void setupBottomBar(SystemWebView mainLayout)
     {
-        BottomBarFactory bbFactory = new BottomBarFactory(getApplicationContext(), appView);
+        BottomBarFactory bbFactory = new BottomBarFactory(this, appView);
         BottomNavigationView bottomBar = bbFactory.BuildBottomBar();
 
         if (bottomBar.getParent() != null)
@@ -258,6 +259,11 @@ public class MainActivity extends CordovaActivity
         });
     }
 
+
+    public CordovaWebView getAppView()
+    {
+        return appView;
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus)

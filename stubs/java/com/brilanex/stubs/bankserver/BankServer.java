@@ -37,7 +37,7 @@ public class BankServer {
     static final long SESSION_IDLE_MS = 15 * 60 * 1000;
 
     /** The pages that show no bottom bar; "**" lines are notes. */
-    public static final List<String> HIDDEN_URLS = Arrays.asList(
+    private static final List<String> HIDDEN_URLS = Arrays.asList(
             "** Pages without the bottom bar: one part of a URL a line, matched anywhere in it",
             "/sso/mobile/auth",
             "/sso/mobile/SignUp",
@@ -46,13 +46,11 @@ public class BankServer {
             "/sso/mobile/ForgotUID",
             "/sso/mobile/PasswordReset");
 
-    private final List<String> hiddenUrls;
     private final Map<String, Long> sessions = new ConcurrentHashMap<>();
     private final Certificate certificate;
     private final HttpsServer server;
 
-    public BankServer(List<String> hiddenUrls) throws Exception {
-        this.hiddenUrls = hiddenUrls;
+    public BankServer() throws Exception {
         char[] pass = UUID.randomUUID().toString().toCharArray();
         KeyStore keys = makeKeyStore(pass);
         certificate = keys.getCertificate("bank");
@@ -63,7 +61,7 @@ public class BankServer {
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/sso/ob/noNavBarURLs.txt", ex -> answer(ex, 200, String.join("\n", this.hiddenUrls)));
+        server.createContext("/sso/ob/noNavBarURLs.txt", ex -> answer(ex, 200, String.join("\n", HIDDEN_URLS)));
         server.createContext("/sso/api/session/SessionCheck",
                 ex -> answer(ex, isLive(ex.getRequestHeaders().getFirst("Cookie")) ? 200 : 401, ""));
         server.start();

@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     @Before
     public void pointAtBankStandIn() throws Exception {
-        if (bank == null) bank = new BankServer(BankServer.HIDDEN_URLS);
+        if (bank == null) bank = new BankServer();
         // The device trusts the bank's certificate; this JVM is told to trust the stand-in's.
         HttpsURLConnection.setDefaultSSLSocketFactory(bank.clientContext().getSocketFactory());
         LocalMainActivity.PREFS.clear();

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
-        BankServer bank = new BankServer(BankServer.HIDDEN_URLS);
+        BankServer bank = new BankServer();
         HttpsURLConnection.setDefaultSSLSocketFactory(bank.clientContext().getSocketFactory());
         LocalMainActivity.PREFS.put("NoNavBarURLs", bank.url("/sso/ob/noNavBarURLs.txt"));
 

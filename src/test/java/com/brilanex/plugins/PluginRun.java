@@ -25,7 +25,7 @@ public class PluginRun {
     public static class Results extends CallbackContext {
         public final List<PluginResult> sent = new ArrayList<>();
 
-        Results(CordovaWebView webView) {
+        public Results(CordovaWebView webView) {
             super("TestCallback" + System.nanoTime(), webView);
         }
 

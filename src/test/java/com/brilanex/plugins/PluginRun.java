@@ -14,12 +14,11 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity and runs a plug-in's actions through its plug-in manager, as the page does. */
 public class PluginRun {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+    private final CordovaWebView appView = activity.getAppView();
 
     /** The results one call has been sent, in order. */
     public static class Results extends CallbackContext {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.brilanex.stubs.bankserver.BankServer;
+import com.brilanex.stubs.keystore.DeviceKeyStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
+        DeviceKeyStoreProvider.install();
         BankServer bank = new BankServer();
         HttpsURLConnection.setDefaultSSLSocketFactory(bank.clientContext().getSocketFactory());
         LocalMainActivity.PREFS.put("NoNavBarURLs", bank.url("/sso/ob/noNavBarURLs.txt"));

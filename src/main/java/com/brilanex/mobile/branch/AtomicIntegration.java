@@ -46,11 +46,13 @@ public class AtomicIntegration {
     } catch (Exception e) {
       // Not base64 (IllegalArgumentException) or not the action's JSON (JSONException).
       Log.e(LOG_TAG, "Invalid action payload", e);
+      // A refused flow is finished, so McuUtilities' audit loop stops.
+      finished = true;
       return false;
     }
 
     Context appContext = context.getApplicationContext();
-    ContextCompat.registerReceiver(appContext, new AuditReceiver(),
+    ContextCompat.registerReceiver(appContext, new AuditReceiver(appContext),
       new IntentFilter(Transact.ACTION_EVENT), ContextCompat.RECEIVER_NOT_EXPORTED);
     Transact.present(context, config);
     return true;
@@ -78,19 +80,31 @@ public class AtomicIntegration {
   }
 
   /**
-   * Records every event; the flow is finished with CLOSE or FINISH.
+   * Records every event; the flow is finished with CLOSE or FINISH, and the receiver then stops
+   * listening.
    */
   private class AuditReceiver extends TransactBroadcastReceiver {
+    private final Context appContext;
+
+    AuditReceiver(Context appContext) {
+      this.appContext = appContext;
+    }
+
     @Override
     public void onClose(JSONObject data) {
       record("CLOSE", data);
-      finished = true;
+      finish();
     }
 
     @Override
     public void onFinish(JSONObject data) {
       record("FINISH", data);
+      finish();
+    }
+
+    private void finish() {
       finished = true;
+      appContext.unregisterReceiver(this);
     }
 
     @Override

@@ -57,8 +57,9 @@ public class AtomicIntegrationTest {
     assertEquals("UNKNOWN", new JSONObject(audits.get(4)).getJSONObject("data").getString("status"));
     assertTrue(integration.dumpAudits().isEmpty());
 
+    // The finished flow is no longer heard.
     TransactHost.send(activity, "close", "{\"reason\":\"done\"}");
-    assertEquals("done", new JSONObject(integration.dumpAudits().get(0)).getJSONObject("data").getString("reason"));
+    assertTrue(integration.dumpAudits().isEmpty());
   }
 
   @Test
@@ -72,6 +73,26 @@ public class AtomicIntegrationTest {
     assertFalse(integration.isFinished());
     TransactHost.send(activity, "close", null);
     assertTrue(integration.isFinished());
+  }
+
+  @Test
+  public void aFinishedFlowHearsNoLaterFlow() throws Exception {
+    String payload = Base64.encodeToString("{\"type\":\"a\",\"publicToken\":\"p\"}".getBytes(), Base64.NO_WRAP);
+    AtomicIntegration first = new AtomicIntegration();
+    TransactHost.bindService();
+    first.presentAtomic(app, payload);
+    TransactHost.send(TransactHost.openActivity(), "close", null);
+    first.dumpAudits();
+
+    AtomicIntegration second = new AtomicIntegration();
+    TransactHost.bindService();
+    second.presentAtomic(app, payload);
+    TransactHost.send(TransactHost.openActivity(), "open-url", "{\"url\":\"https://help.example/faq\"}");
+    // One receiver is listening, so the link is opened once.
+    assertEquals("https://help.example/faq", shadowOf(app).getNextStartedActivity().getDataString());
+    assertNull(shadowOf(app).getNextStartedActivity());
+    assertTrue(first.dumpAudits().isEmpty());
+    assertEquals("OPEN_URL", new JSONObject(second.dumpAudits().get(0)).getString("type"));
   }
 
   @Test

@@ -75,6 +75,14 @@ public class McuUtilitiesTest {
     }
 
     @Test
+    public void showAtomicWithARefusedPayloadEndsTheLoop() throws Exception {
+        run.exec("McuUtilities", "showAtomic", "[\"%not base64%\"]");
+        tick();
+        // The loop ran once and did not post itself again.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void loadPdfFromFilepathOpensTheFileThroughTheFileProvider() throws Exception {
         File pdf = new File(run.activity.getFilesDir(), "statement.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {

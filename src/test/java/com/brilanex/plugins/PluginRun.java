@@ -20,7 +20,7 @@ public class PluginRun {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final CordovaWebView appView = activity.getAppView();
 
-    /** The results one call has been sent, in order. */
+    /** The results one call has delivered to the page, in order: none after the one that ends it. */
     public static class Results extends CallbackContext {
         public final List<PluginResult> sent = new ArrayList<>();
 
@@ -31,12 +31,12 @@ public class PluginRun {
         @Override
         public void sendPluginResult(PluginResult result) {
             synchronized (sent) {
-                sent.add(result);
+                if (!isFinished()) sent.add(result);
             }
             super.sendPluginResult(result);
         }
 
-        /** Waits (idling the main looper) until n results were sent; returns the n-th. */
+        /** Waits (idling the main looper) until n results were delivered; returns the n-th. */
         public PluginResult await(int n) {
             long end = System.currentTimeMillis() + 10000;
             while (true) {

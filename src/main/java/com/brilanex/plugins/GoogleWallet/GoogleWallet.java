@@ -54,7 +54,7 @@ public class GoogleWallet extends CordovaPlugin {
     private String walletId;
     private String hardwareId;
     private String tapAndPayEnv;
-    private String listTokensResult = "";
+    private String listTokensResult;
 
     /**
      * Decides what GetActiveWalletId does with a found wallet id: "IsWalletAvailable" replies
@@ -212,10 +212,9 @@ public class GoogleWallet extends CordovaPlugin {
                                     // or other-length value returns the details of all tokens.
                                     if (cardLast4 == null || cardLast4.length() != 4) {
                                         // If no card last 4, return all card info
+                                        listTokensResult = "";
                                         for (TokenInfo tokenInfo : tokenInfos) {
-                                            // The fields are appended with no separator, and the
-                                            // field keeps growing across calls because it is never
-                                            // reset.
+                                            // The fields are appended with no separator.
                                             listTokensResult += tokenInfo.getDpanLastFour();
                                             listTokensResult += tokenInfo.getFpanLastFour();
                                             listTokensResult += tokenInfo.getIssuerName();

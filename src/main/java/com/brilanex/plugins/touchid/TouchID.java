@@ -259,6 +259,7 @@ public class TouchID extends CordovaPlugin
 
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, retData.toString());
                 globalCallbackContext.sendPluginResult(result);
+                return true;
             }
             try {
 
@@ -302,6 +303,7 @@ public class TouchID extends CordovaPlugin
         {
             try {
                 deleteKeystoreData();
+                globalCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             } catch (Exception e) {
                 JSONObject retData = new JSONObject();
                 retData.put("ErrorCode", -1);
@@ -356,8 +358,7 @@ public class TouchID extends CordovaPlugin
     }
 
     /**
-     * Sends OK on the current callback itself, so deleteCredentials sends nothing of its own on
-     * success.
+     * Sends nothing: each caller answers the page itself.
      */
     private void deleteKeystoreData() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException
     {
@@ -376,9 +377,6 @@ public class TouchID extends CordovaPlugin
         editor.remove(BIOMETRIC_ID_KEY);
         editor.remove(BIOMETRIC_PASSWORD_KEY);
         editor.apply();
-
-        PluginResult result = new PluginResult(PluginResult.Status.OK);
-        globalCallbackContext.sendPluginResult(result);
     }
 
 

@@ -63,14 +63,15 @@ public class GoogleWalletTest {
         ShadowActivity.IntentForResult creation = main.getNextStartedActivityForResult();
         assertEquals(4, creation.requestCode);
         main.receiveResult(creation.intent, resultCode, new Intent());
-        return results.await(resultCode == Activity.RESULT_OK ? 3 : 2);
+        return results.await(2);
     }
 
     @Test
     public void isWalletAvailableCreatesWallet() throws Exception {
         PluginResult r = createWallet(Activity.RESULT_OK);
         assertTrue(ok(r));
-        assertEquals("true", text(r));
+        assertFalse(r.getKeepCallback());
+        assertTrue(wallet.getActiveWalletId().isSuccessful());
     }
 
     @Test
@@ -126,6 +127,8 @@ public class GoogleWalletTest {
         TokenInfo card = addCard().get(0);
         String expected = card.getDpanLastFour() + "4321" + card.getIssuerName() + card.getIssuerTokenId() + "Jane Doe"
                 + card.getIsDefaultToken() + "4" + "4" + card.getTokenState();
+        // Each listing starts afresh: a second one answers the same.
+        assertEquals(expected, text(exec("IsCardInWallet", "[\"all\"]").await(1)));
         assertEquals(expected, text(exec("IsCardInWallet", "[\"all\"]").await(1)));
     }
 

@@ -4,6 +4,7 @@ import static com.brilanex.plugins.PluginRun.ok;
 import static com.brilanex.plugins.PluginRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,17 @@ public class TouchIDTest {
     }
 
     @Test
+    public void persistCredentialsWithEmptyIdKeepsEarlierCredentials() throws Exception {
+        JSONObject creds = persist();
+        PluginRun.Results results = exec("persistCredentials", "[\"\"]");
+        assertEquals("TouchID cannot be empty", error(results.await(1)).getString("ErrorDescription"));
+        assertNull(shadowOf(run.activity).getNextStartedActivityForResult());
+        PluginRun.Results validated = exec("validateUser", ivs(creds));
+        answerPrompt(true);
+        assertEquals(creds.getString("TouchPassword"), new JSONObject(text(validated.await(2))).getString("TouchPassword"));
+    }
+
+    @Test
     public void validateUser() throws Exception {
         JSONObject creds = persist();
         PluginRun.Results results = exec("validateUser", ivs(creds));
@@ -172,7 +184,7 @@ public class TouchIDTest {
     public void validateUserWithoutIvsDeletesCredentials() throws Exception {
         persist();
         PluginRun.Results results = exec("validateUser", "[\"member42\", \"\", \"\"]");
-        assertEquals("NO_IV", error(results.last()).getString("ErrorCode"));
+        assertEquals("NO_IV", error(results.await(1)).getString("ErrorCode"));
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         assertFalse(ks.aliases().hasMoreElements());

@@ -70,11 +70,13 @@ public class BottomBarFactory extends ConstraintLayout {
                 }
 
                 Log.d("BottomButtonFactory", "Button press detected for id: " + id + " and title " + title);
+                // The guards test the page being shown, lowercased as the page-start code does.
+                String shownUrl = stashAppView.getUrl().toLowerCase();
 
                 switch (id){
                     case R.id.button_1:
                         Log.i("BottomButtonFactory", "Navigate to Home");
-                        if (!basePath.contains("mobile/accounts")) {
+                        if (!shownUrl.contains("mobile/accounts")) {
                             // Calls the page's showLoader() script first, then loads the target
                             // page under basePath.
                             stashAppView.loadUrl("javascript:showLoader();");
@@ -84,7 +86,7 @@ public class BottomBarFactory extends ConstraintLayout {
 
                     case R.id.button_2:
                         Log.i("BottomButtonFactory", "Navigate to Transfer");
-                        if (!basePath.contains("mobile/transfers")) {
+                        if (!shownUrl.contains("mobile/transfers")) {
                             stashAppView.loadUrl("javascript:showLoader();");
                             stashAppView.loadUrl(basePath + "/sso/mobile/transfers/setuptransfer");
                         }
@@ -92,7 +94,7 @@ public class BottomBarFactory extends ConstraintLayout {
 
                     case R.id.button_3:
                         Log.i("BottomButtonFactory", "Navigate to Deposit");
-                        if (!basePath.contains("mobile/mrdc")) {
+                        if (!shownUrl.contains("mobile/mrdc")) {
                             stashAppView.loadUrl("javascript:showLoader();");
                             stashAppView.loadUrl(basePath + "/sso/mobile/mrdc/predeposit");
                         }
@@ -100,7 +102,7 @@ public class BottomBarFactory extends ConstraintLayout {
 
                     case R.id.button_4:
                         Log.i("BottomButtonFactory", "Navigate to Cards");
-                        if (!basePath.contains("ob/cardsportal")) {
+                        if (!shownUrl.contains("ob/cardsportal")) {
                             stashAppView.loadUrl("javascript:showLoader();");
                             stashAppView.loadUrl(basePath + "/sso/ob/CardsPortal/Index");
                         }
@@ -108,7 +110,7 @@ public class BottomBarFactory extends ConstraintLayout {
 
                     case R.id.button_5:
                         Log.i("BottomButtonFactory", "Navigate to Pay Bills");
-                        if (!basePath.contains("ob/billpay")) {
+                        if (!shownUrl.contains("ob/billpay")) {
                             stashAppView.loadUrl("javascript:showLoader();");
                             stashAppView.loadUrl(basePath + "/sso/ob/billpay/payeeselectionforpayment");
                         }

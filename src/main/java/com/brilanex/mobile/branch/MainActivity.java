@@ -101,7 +101,7 @@ public class MainActivity extends CordovaActivity
             String recoverUrl = savedInstanceState.getString("recoverUrl");
             if (!TextUtils.isEmpty(recoverUrl) && recoverUrl.toUpperCase().contains("/MRDC"))
             {
-                loadUrl(recoverUrl.split("MRDC")[0] + "MRDC/CheckImageRecover");
+                loadUrl(recoverUrl.substring(0, recoverUrl.toUpperCase().indexOf("/MRDC")) + "/MRDC/CheckImageRecover");
             } else
             {
                 loadUrl(launchUrl + "?notchHeight=" + String.valueOf(notchHeight));

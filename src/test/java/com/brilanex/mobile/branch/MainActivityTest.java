@@ -88,10 +88,13 @@ public class MainActivityTest {
 
     @Test
     public void savedMrdcPageComesBackAsCheckImageRecover() {
-        Bundle saved = new Bundle();
-        saved.putString("recoverUrl", "https://localhost/sso/mobile/MRDC/PreDeposit?step=2");
-        MainActivity a = Robolectric.buildActivity(LocalMainActivity.class).create(saved).get();
-        assertEquals("https://localhost/sso/mobile/MRDC/CheckImageRecover", webView(a).getUrl());
+        // The Deposit tab's own pages are lowercase.
+        for (String page : new String[] {"/sso/mobile/MRDC/PreDeposit?step=2", "/sso/mobile/mrdc/predeposit"}) {
+            Bundle saved = new Bundle();
+            saved.putString("recoverUrl", "https://localhost" + page);
+            MainActivity a = Robolectric.buildActivity(LocalMainActivity.class).create(saved).get();
+            assertEquals("https://localhost/sso/mobile/MRDC/CheckImageRecover", webView(a).getUrl());
+        }
     }
 
     /** A web-view engine whose pages cannot load, as when the device's WebView is unusable. */
@@ -134,9 +137,12 @@ public class MainActivityTest {
     public void pageStartHidesBarOnHiddenListElseShowsAndSelectsItem() throws Exception {
         LocalMainActivity a = start();
         awaitHiddenList();
-        pageStarts(a, "https://localhost/sso/ob/billpay/history");
+        pageStarts(a, "https://localhost/sso/ob/BillPay/History");
         assertEquals(View.VISIBLE, a.bottomNavBar.getVisibility());
         assertEquals(R.id.button_5, a.bottomNavBar.getSelectedItemId());
+        // Selecting the page's own section keeps the page.
+        assertEquals("https://localhost/sso/ob/BillPay/History", webView(a).getUrl());
+        assertEquals(Arrays.asList("https://localhost/sso/ob/BillPay/History"), a.loads().subList(a.loads().size() - 1, a.loads().size()));
         pageStarts(a, "https://localhost/sso/mobile/signup/step1");
         assertEquals(View.INVISIBLE, a.bottomNavBar.getVisibility());
     }

@@ -24,7 +24,7 @@ class ServiceBinding(
     // Without a view, no CLOSE or FINISH handlers are registered, yet the activity is still marked
     // bound.
     if (view != null) {
-      activity.findViewById<FrameLayout>(R.id.TransactLayout)!!.addView(view)
+      activity.findViewById<FrameLayout>(R.id.TransactLayout).addView(view)
       // Throws if the service has a view but no transact instance.
       activity.transact = pairedService.transact!!
       activity.transact.on(Transact.Event.CLOSE) { event ->

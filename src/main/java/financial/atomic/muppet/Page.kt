@@ -239,7 +239,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
             } else {
                 once(Event.finished, GotoFinished(deferred))
                 _scope.launch(block = GotoTimeout(timeoutMillis, deferred))
-                this@Page.view().loadUrl(urlToLoad, requestOptions ?: emptyMap())
+                this@Page.view().loadUrl(urlToLoad, requestOptions)
             }
 
             deferred

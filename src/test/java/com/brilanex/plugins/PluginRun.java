@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brilanex.mobile.branch.LocalMainActivity;
 import com.brilanex.mobile.branch.MainActivity;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric;
 
 /** Starts MainActivity and runs a plug-in's actions through its plug-in manager, as the page does. */
 public class PluginRun {
-    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public final MainActivity activity = start();
     private final CordovaWebView appView = activity.getAppView();
 
     /** The results one call has delivered to the page, in order: none after the one that ends it. */
@@ -54,6 +55,16 @@ public class PluginRun {
                 return sent.get(sent.size() - 1);
             }
         }
+    }
+
+    /** Builds the app's activity as the runs do, its hidden-list address on the bank stand-in. */
+    private static MainActivity start() {
+        try {
+            LocalMainActivity.useBankStandIn();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(LocalMainActivity.class).setup().get();
     }
 
     public Results exec(String service, String action, String rawArgs) throws Exception {

@@ -4,7 +4,8 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
- * Named calls that the scripts of page can make; store keeps what the calls hand out.
+ * Keeps the named handlers that the bridge's pieces register with on; store keeps what the
+ * handlers hand out.
  */
 class Bridge(
     val page: financial.atomic.muppet.inter.Page<*>,
@@ -15,9 +16,4 @@ class Bridge(
     fun on(name: String, handler: suspend (JSONObject) -> Any?) {
         handlers[name] = handler
     }
-
-    /**
-     * An unknown name answers null.
-     */
-    suspend fun call(name: String, args: JSONObject): Any? = handlers[name]?.invoke(args)
 }

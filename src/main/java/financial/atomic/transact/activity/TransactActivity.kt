@@ -83,7 +83,7 @@ class TransactActivity: AppCompatActivity() {
 
         // Detaches every child of the frame before the activity finishes tearing down.
         val frame = findViewById<FrameLayout>(R.id.TransactLayout)
-        frame!!.removeAllViews()
+        frame.removeAllViews()
         super.onDestroy()
     }
 }

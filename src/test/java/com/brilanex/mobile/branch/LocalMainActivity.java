@@ -3,6 +3,8 @@ package com.brilanex.mobile.branch;
 import android.content.Context;
 import android.os.Looper;
 
+import com.brilanex.stubs.bankserver.BankServer;
+
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
@@ -13,6 +15,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -21,6 +25,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LocalMainActivity extends MainActivity {
     static final Map<String, String> PREFS = new HashMap<>();
+    private static BankServer bank;
+
+    /**
+     * Starts the bank stand-in on this machine once, points the hidden-list address at it and
+     * clears the other preferences of an earlier run.
+     */
+    public static BankServer useBankStandIn() throws Exception {
+        if (bank == null) bank = new BankServer();
+        // The device trusts the bank's certificate; this JVM is told to trust the stand-in's.
+        HttpsURLConnection.setDefaultSSLSocketFactory(bank.clientContext().getSocketFactory());
+        PREFS.clear();
+        PREFS.put("NoNavBarURLs", bank.url("/sso/ob/noNavBarURLs.txt"));
+        return bank;
+    }
 
     @Override
     protected void loadConfig() {

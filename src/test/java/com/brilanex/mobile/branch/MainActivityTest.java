@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,11 +38,7 @@ public class MainActivityTest {
 
     @Before
     public void pointAtBankStandIn() throws Exception {
-        if (bank == null) bank = new BankServer();
-        // The device trusts the bank's certificate; this JVM is told to trust the stand-in's.
-        HttpsURLConnection.setDefaultSSLSocketFactory(bank.clientContext().getSocketFactory());
-        LocalMainActivity.PREFS.clear();
-        LocalMainActivity.PREFS.put("NoNavBarURLs", bank.url("/sso/ob/noNavBarURLs.txt"));
+        bank = LocalMainActivity.useBankStandIn();
     }
 
     LocalMainActivity start() {

@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -30,9 +28,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         DeviceKeyStoreProvider.install();
-        BankServer bank = new BankServer();
-        HttpsURLConnection.setDefaultSSLSocketFactory(bank.clientContext().getSocketFactory());
-        LocalMainActivity.PREFS.put("NoNavBarURLs", bank.url("/sso/ob/noNavBarURLs.txt"));
+        BankServer bank = LocalMainActivity.useBankStandIn();
 
         MainActivity a = Robolectric.buildActivity(LocalMainActivity.class).setup().get();
         CountDownLatch listRead = new CountDownLatch(1);

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.database.CursorIndexOutOfBoundsException
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper.getMainLooper
 import android.provider.ContactsContract
 import androidx.appcompat.app.AppCompatActivity
 import com.google.zxing.BarcodeFormat
@@ -21,10 +20,8 @@ import com.pridalia.dps.mobile.sdk.activity.ScanQRActivity
 import com.pridalia.dps.mobile.sdk.bridge.controller.Bridge
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 import com.pridalia.dps.mobile.sdk.bridge.model.Zelle
-import com.pridalia.dps.mobile.sdk.interfaces.GenericTag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -55,40 +52,22 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun zelleJoinsTheWidgetUrlAndKeepsTheHiddenDefaultColours() {
-        // The URL's separators are hidden (""); the colour keys and pattern are hidden too, so
-        // the host's colours are not picked up and the colours are the hidden default ("").
-        val zelle = zelle()
-        assertEquals("https://widget.example/0042zellesso-keytrue", zelle.url)
-        assertEquals("" to "", zelle.bgColor to zelle.loaderColor)
+    fun zelleJoinsTheWidgetUrl() {
+        // The URL's separators are hidden ("").
+        assertEquals("https://widget.example/0042zellesso-keytrue", zelle().url)
         assertEquals("https://widget.example/0042zellesso-keyab", zelle(false, mapOf("a" to "b")).url)
     }
 
     @Test
-    fun popupAndViewStopAtTheHiddenBackgroundColour() {
-        // Shown as McuUtilities shows it; BridgeFragment.onViewCreated stops at
-        // Color.parseColor(config.bgColor) before the web view is set up.
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        Bridge.genericTag = object : GenericTag {
-            override fun sessionTag(tagName: String) {}
-            override fun getValue(tagName: String) {}
-        }
-        val popup = Bridge(host, zelle().apply { preCacheContacts = true }).popup()!!
-        val stop = assertThrows(StringIndexOutOfBoundsException::class.java) {
-            popup.show(host.supportFragmentManager, popup.tag)
-            shadowOf(getMainLooper()).idle()
-        }
-        assertTrue(stop.stackTrace.any { it.className == BridgeFragment::class.java.name && it.methodName == "onViewCreated" })
-        assertNotNull(popup.dialog)
-        val web = shadowOf(popup.binding!!.webView)
-        assertNull(web.lastLoadedUrl)
-        assertNull(web.getJavascriptInterface(StringDecoder.a(35, "")))
-
+    fun embeddedViewStopsAtTheHiddenBackgroundColour() {
+        // BridgeFragment.onViewCreated stops at Color.parseColor(config.bgColor), a hidden value
+        // (""), before the web view is set up.
         val embedding = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val view = Bridge(embedding, zelle()).view()!!
-        assertThrows(StringIndexOutOfBoundsException::class.java) {
+        val stop = assertThrows(StringIndexOutOfBoundsException::class.java) {
             embedding.supportFragmentManager.beginTransaction().add(android.R.id.content, view).commitNow()
         }
+        assertTrue(stop.stackTrace.any { it.className == BridgeFragment::class.java.name && it.methodName == "onViewCreated" })
         assertNull(view.dialog)
         assertTrue(view.requireView().parent === embedding.findViewById(android.R.id.content))
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +79,10 @@ public class McuUtilitiesTest {
     public void showAtomicWithARefusedPayloadEndsTheLoop() throws Exception {
         run.exec("McuUtilities", "showAtomic", "[\"%not base64%\"]");
         tick();
+        tick();
         // The loop ran once and did not post itself again.
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals(1, ShadowLog.getLogsForTag("McuUtilities").stream()
+                .filter(log -> log.msg.contains("user is finished")).count());
     }
 
     @Test

@@ -156,11 +156,13 @@ public class BottomBarFactory extends ConstraintLayout {
                                 LOG.d(TAG, "FetchAndPersistHiddenURLs - Ignore line found: " + inputLine);
                             }
                         }
+                        in.close();
                         LOG.d(TAG, "FetchAndPersistHiddenURLs - Hidden URLs fetched successfully.");
                     }
                     else {
                         LOG.d(TAG, "FetchAndPersistHiddenURLs - GET request failure. Response code: " + String.valueOf(responseCode));
                     }
+                    con.disconnect();
                 }
                 catch (Exception error){
                     LOG.e(TAG, "FetchAndPersistHiddenURLs - GET request unsuccessful" + error);

@@ -91,8 +91,9 @@ public class MCULifecycleObserver implements DefaultLifecycleObserver {
             public void run() {
                 {
                     // runOnUiThread runs this at once on the main thread and posts it otherwise.
-                    // The script relies on $ being defined in the loaded page.
-                    cordovaActivity.loadUrl("javascript:$('select').blur();");
+                    // The script relies on $ being defined in the loaded page. There is no page
+                    // when startup found no usable web view.
+                    if (cordovaActivity.getAppView() != null) cordovaActivity.loadUrl("javascript:$('select').blur();");
                 }
             }
         });

@@ -46,6 +46,8 @@ public class MainActivity extends CordovaActivity
     int notchHeight = 0;
     public boolean BottomBarEnabled = true;
     public RelativeLayout recentLayout;
+    // Whether the bar showed when the cover view came up, so hiding the cover restores it only then.
+    boolean barShownUnderCover = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -109,8 +111,9 @@ public class MainActivity extends CordovaActivity
         }
         else
         {
-            // loadUrl can throw here if no WebView provider is usable. The dialog's Ok button then
-            // ends the whole task instead of leaving an empty activity.
+            // loadUrl can throw here if no WebView provider is usable. There is then no web view to
+            // set up, and the dialog's Ok button ends the whole task instead of leaving an empty
+            // activity.
             try
             {
                 loadUrl(launchUrl + "?notchHeight=" + String.valueOf(notchHeight));
@@ -133,6 +136,7 @@ public class MainActivity extends CordovaActivity
 
                 AlertDialog alertDialog = b.create();
                 alertDialog.show();
+                return;
             }
         }
 
@@ -276,7 +280,7 @@ public class MainActivity extends CordovaActivity
     {
         // The current URL is kept so that onCreate, after recreation, can resume the MRDC flow
         // instead of the launch page.
-        outState.putString("recoverUrl", appView.getUrl());
+        if (appView != null) outState.putString("recoverUrl", appView.getUrl());
         super.onSaveInstanceState(outState);
     }
 
@@ -294,6 +298,9 @@ public class MainActivity extends CordovaActivity
     {
         LOG.d(TAG, ">>> MainActivity - onResume - Doing session check");
         super.onResume();
+        // No page loaded when startup failed: there is no session to check, and the error
+        // dialog stays in front.
+        if (appView == null || appView.getUrl() == null) return;
 
         try {
             String url_ToHit = appView.getUrl().toLowerCase();
@@ -340,6 +347,7 @@ public class MainActivity extends CordovaActivity
             WebView tmpWebView = new WebView(this);
             WebSettings webSettings = tmpWebView.getSettings();
             final String userAgentString = webSettings.getUserAgentString();
+            tmpWebView.destroy();
 
             // The check always uses https against the host and port of the current page, whatever
             // scheme that page has.
@@ -363,6 +371,7 @@ public class MainActivity extends CordovaActivity
                         con.setRequestProperty("Cookie", cookieString);
 
                         int iResponseCode = con.getResponseCode();
+                        con.disconnect();
 
                         LOG.d(TAG, "MainActivity - DoSessionCheck - Response code: " + iResponseCode);
 
@@ -547,7 +556,8 @@ public class MainActivity extends CordovaActivity
     public void showCoverView(){
         if (recentLayout != null){
             // The bar is hidden first so it does not sit above the cover; hideCoverView shows it
-            // again after removing the cover.
+            // again after removing the cover, if the page showed it.
+            barShownUnderCover = bottomNavBar != null && bottomNavBar.getVisibility() == View.VISIBLE;
             hideBottomNavBar();
             recentLayout.setVisibility(View.VISIBLE);
         }
@@ -555,7 +565,7 @@ public class MainActivity extends CordovaActivity
     public void hideCoverView() {
         if (recentLayout != null) {
             recentLayout.setVisibility(View.INVISIBLE);
-            showBottomNavBar();
+            if (barShownUnderCover) showBottomNavBar();
         }
     }
 

@@ -103,13 +103,28 @@ public class MainActivityTest {
         }
     }
 
-    @Test
-    public void webViewThatCannotLoadShowsStartupErrorDialog() {
-        LocalMainActivity.PREFS.put("webview", UnloadableEngine.class.getName());
-        Robolectric.buildActivity(LocalMainActivity.class).create();
+    /** A web-view engine that cannot be made, as on a device with no WebView provider. */
+    public static class NoProviderEngine extends UnloadableEngine {
+        public NoProviderEngine(Context context, CordovaPreferences preferences) {
+            super(context, preferences);
+            throw new IllegalStateException("no WebView provider");
+        }
+    }
+
+    ActivityController<LocalMainActivity> startShowsStartupErrorDialog(Class<?> engine) {
+        LocalMainActivity.PREFS.put("webview", engine.getName());
+        ActivityController<LocalMainActivity> c = Robolectric.buildActivity(LocalMainActivity.class).setup();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Error encountered during startup", shadowOf(dialog).getTitle().toString());
+        return c;
+    }
+
+    @Test
+    public void webViewThatCannotLoadShowsStartupErrorDialog() {
+        startShowsStartupErrorDialog(UnloadableEngine.class);
+        // With no web view at all, the app still goes to the background behind the dialog.
+        startShowsStartupErrorDialog(NoProviderEngine.class).pause().saveInstanceState(new Bundle()).stop();
     }
 
     @Test
@@ -157,6 +172,20 @@ public class MainActivityTest {
         pauseAndResume(a);
         assertEquals(View.INVISIBLE, a.recentLayout.getVisibility());
         assertFalse(a.AppIsPaused);
+    }
+
+    @Test
+    public void coverKeepsBarAsThePageHadIt() throws Exception {
+        LocalMainActivity a = start();
+        awaitHiddenList();
+        for (String page : new String[] {"/sso/mobile/signup/step1", "/sso/mobile/accounts/index"}) {
+            pageStarts(a, "https://localhost" + page);
+            int shown = a.bottomNavBar.getVisibility();
+            a.showCoverView();
+            assertEquals(View.INVISIBLE, a.bottomNavBar.getVisibility());
+            a.hideCoverView();
+            assertEquals(shown, a.bottomNavBar.getVisibility());
+        }
     }
 
     @Test

@@ -18,6 +18,9 @@ class DeviceStatusBridge(
     val connectivityManager: ConnectivityManager =
         fragment?.requireContext()?.getSystemService(ConnectivityManager::class.java) as ConnectivityManager
 
+    /** The callback of the last check; the next check replaces it. */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     override fun checkNetworkStatus() {
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -68,6 +71,8 @@ class DeviceStatusBridge(
             }
         }
 
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = callback
         connectivityManager.registerNetworkCallback(request, callback)
 
         if (!PermissionHelper.isNetworkAvailable(fragment?.requireContext())) {

@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+import kotlin.math.roundToInt
 
 /**
  * JavaScript Photo Bridge
@@ -119,9 +120,13 @@ class JsPhotoBridge(private val hostFragment: BridgeFragment, private val jsEval
                     imageBitmap = MediaStore.Images.Media.getBitmap(hostFragment.context?.contentResolver, uri)
                 } else {
                     val source = hostFragment.context?.contentResolver?.let { ImageDecoder.createSource(it, uri) }
-                    imageBitmap = source?.let { ImageDecoder.decodeBitmap(it) }?.copy(Bitmap.Config.RGBA_F16, true)
+                    imageBitmap = source?.let { ImageDecoder.decodeBitmap(it) }?.copy(Bitmap.Config.ARGB_8888, true)
                 }
-                imageBitmap = imageBitmap?.let { Bitmap.createScaledBitmap(it, maxWidth, maxHeight, false) }
+                // Fit within maxWidth x maxHeight, keeping the aspect ratio
+                imageBitmap = imageBitmap?.let {
+                    val scale = minOf(maxWidth.toFloat() / it.width, maxHeight.toFloat() / it.height)
+                    Bitmap.createScaledBitmap(it, (it.width * scale).roundToInt(), (it.height * scale).roundToInt(), false)
+                }
                 if (InputValidator.hasBitmap(imageBitmap)) {
                     postEvaluateDelayed(imageBitmap?.let { hostFragment.encodeImage(it) })
                 }

@@ -27,7 +27,7 @@ object PhotoContactReader {
         }
     }
 
-    fun getContactName(context: Context, uriContact: Uri): String {
+    fun getContactName(context: Context, uriContact: Uri): String? {
         var contactName: String? = null
         val cr = context.contentResolver
         val cursor = cr.query(uriContact, null, null, null, null)!!
@@ -39,7 +39,7 @@ object PhotoContactReader {
             )
         }
         cursor.close()
-        return contactName!!
+        return contactName
     }
 
     fun getPhoneNumbers(context: Context, contactID: String, validation: Boolean): ArrayList<String> {

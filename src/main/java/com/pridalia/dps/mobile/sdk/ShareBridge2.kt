@@ -243,10 +243,23 @@ class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
         val printer = PrintHelper(fragment.requireContext())
         //print the image
         printer.scaleMode = PrintHelper.SCALE_MODE_FIT
-        val decodedBytes = Base64.decode(base64Image,0)
-        val decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes,0,decodedBytes.size)
-        printer.printBitmap(StringDecoder.decode(148,""), decodedBitmap)
-
+        try {
+            val decodedBytes = Base64.decode(base64Image,0)
+            val decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes,0,decodedBytes.size)
+            printer.printBitmap(StringDecoder.decode(148,""), decodedBitmap!!)
+        }
+        catch (e: Exception) {
+            e.printStackTrace()
+            // send an analytics event
+            AnalyticsLogger.logEvent(
+                fragment.requireContext(),
+                DateTimeHelper.formatCurrentTime(),
+                StringDecoder.decode(4,""),
+                false,
+                true,
+                StringDecoder.decode(4,"")
+            )
+        }
 
     }
 

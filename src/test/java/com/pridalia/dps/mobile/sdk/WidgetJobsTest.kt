@@ -7,9 +7,18 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.CursorIndexOutOfBoundsException
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.provider.ContactsContract
+import android.util.Base64
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
@@ -31,6 +40,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 /**
  * The widget's jobs, run the way McuUtilities.showZelle joins the widget. The hidden strings are
@@ -97,7 +109,7 @@ class WidgetJobsTest {
     class Contacts : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME)).apply { addRow(arrayOf<Any>(7, "Ann Lee")) }
+            MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME)).apply { if (uri.lastPathSegment == "7") addRow(arrayOf<Any>(7, "Ann Lee")) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -113,5 +125,54 @@ class WidgetJobsTest {
             Robolectric.buildActivity(ContactDetailActivity::class.java, picked).setup()
         }
         assertEquals("loadContact", stop.stackTrace.first { it.className == ContactDetailActivity::class.java.name }.methodName)
+    }
+
+    @Test
+    fun aContactNotFoundHasNoName() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        val context = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        assertNull(PhotoContactReader.getContactName(context, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")))
+    }
+
+    /** The page's bridge on a shown widget fragment, made when its view is, as onViewCreated makes it. */
+    private fun pageBridge(host: AppCompatActivity, sent: MutableList<String>): BridgeHandler {
+        var handler: BridgeHandler? = null
+        host.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, s: Bundle?) {
+                handler = BridgeHandler(host, f as BridgeFragment) { sent += it }
+            }
+        }, false)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, BridgeFragment()).commitNow()
+        return handler!!
+    }
+
+    @Test
+    fun pageBridgeKeepsOneNetworkCallbackAndAnswersABadPrint() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = pageBridge(host, mutableListOf())
+        // Each page load asks again (and stops at the hidden service name); one network callback stays registered.
+        repeat(2) { assertThrows(NullPointerException::class.java) { page.checkNetworkStatus() } }
+        assertEquals(1, shadowOf(host.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
+        // Print data that is not an image is answered as a failure, not thrown on the bridge thread.
+        page.printPhoto("not base64", null, null)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun selectFromPhotosFitsThePhotoWithinTheBox() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val sent = mutableListOf<String>()
+        val page = pageBridge(host, sent)
+        val photo = Uri.parse("content://photos.example/1")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(host.contentResolver).registerInputStream(photo, png.toByteArray().inputStream())
+
+        page.selectFromPhotos(50, 50)
+        val picker = shadowOf(host).nextStartedActivityForResult
+        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val jpeg = Base64.decode(sent.single(), Base64.NO_WRAP)
+        val back = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(50 to 25, back.width to back.height)
     }
 }

@@ -95,7 +95,7 @@ class ContactDetailActivity : AppCompatActivity() {
         if (cursor!!.moveToFirst()) {
             val contactId =
                 cursor.getString(cursor.getColumnIndex(StringUnscrambler.unscramble("", 5)))
-            val name: String = PhotoContactReader.getContactName(applicationContext, uriContact)
+            val name: String = PhotoContactReader.getContactName(applicationContext, uriContact) ?: ""
             val emailIds: ArrayList<String> =
                 PhotoContactReader.getEmailAddresses(applicationContext, contactId, false)
             val phoneNumberone: ArrayList<String> =
@@ -109,7 +109,7 @@ class ContactDetailActivity : AppCompatActivity() {
                     BitmapCircleRenderer.toRoundedDrawable(resources, bitmap)
                 )
             } else {
-                val initialBitmap = BitmapCircleRenderer.createCircleBitmap(70f, name.substring(0, 1))
+                val initialBitmap = BitmapCircleRenderer.createCircleBitmap(70f, name.take(1))
                 val drawable = BitmapCircleRenderer.toRoundedDrawable(resources, initialBitmap!!)
                 //adding the circle drawable
                 localBinding.contactImage.setImageDrawable(drawable)

@@ -242,19 +242,23 @@ open class BridgeFragment : DialogFragment {
                         webView.post {
                             // To access WebView related methods post it on main thread.
                             if (isClass(StringUnscrambler.a("", -11))) {
+                                val url = { ("${this@BridgeFragment.config.url}${StringDecoder.a(3599, "")}${SessionState.accessor.getLabel()}${StringDecoder.a(55, "")}${SessionState.accessor.getMaxHeight()}").trim() }
                                 try {
                                     if (WebViewFeature.isFeatureSupported(StringUnscrambler.a("", 5))) {
                                         bridgeActivity?.let {
                                             WebViewCompat.startSafeBrowsing(
                                                 it.applicationContext,
-                                            ) { success ->
-                                                if (success) {
-                                                    webView.loadUrl(("${this@BridgeFragment.config.url}${StringDecoder.a(3599, "")}${SessionState.accessor.getLabel()}${StringDecoder.a(55, "")}${SessionState.accessor.getMaxHeight()}").trim())
-                                                }
+                                            ) { _ ->
+                                                // The page loads whether or not safe browsing could start.
+                                                webView.loadUrl(url())
                                             }
                                         }
+                                    } else {
+                                        webView.loadUrl(url())
                                     }
-                                }catch(e: Exception) {}
+                                }catch(e: Exception) {
+                                    webView.loadUrl(url())
+                                }
                             } else {
                                 webView.loadUrl(("${this@BridgeFragment.config.url}${StringUnscrambler.a("", 100)}${SessionState.accessor.getLabel()}${StringUnscrambler.a("", 125)}${SessionState.accessor.getMaxHeight()}").trim() )
                             }

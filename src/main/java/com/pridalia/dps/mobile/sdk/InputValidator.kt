@@ -34,6 +34,6 @@ object InputValidator {
     }
 
     fun isValidName(name: String): Boolean {
-        return name.trim().isNotEmpty() && name.length in 2..30
+        return name.trim().isNotEmpty() && name.trim().length in 2..30
     }
 }

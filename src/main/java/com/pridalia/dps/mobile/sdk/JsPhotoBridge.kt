@@ -38,6 +38,7 @@ class JsPhotoBridge(private val hostFragment: BridgeFragment, private val jsEval
             cameraLauncher.launch(intent)
         } catch (e: Exception) {
             e.printStackTrace()
+            postEvaluateDelayed(StringDecoder.decode(45, ""))
         }
     }
 

@@ -18,8 +18,8 @@ object PhotoContactReader {
                 context.contentResolver,
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID.toLong())
             )
-            inputStream?.let {
-                BitmapFactory.decodeStream(it)!!
+            inputStream?.use {
+                BitmapFactory.decodeStream(it)
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -16,6 +16,7 @@ import androidx.print.PrintHelper
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 
 class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
@@ -81,6 +82,8 @@ class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
 
         }
         catch(e: Exception){
+            // drop the half-written entry
+            photoUri?.let { resolver.delete(it, null, null) }
             return null
         }
         return photoUri
@@ -168,13 +171,14 @@ class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
 
                 // create a temporary cache file
                 // of the image
-                decodedBitmap.compress(
-                    Bitmap.CompressFormat.PNG,
-                    100,
-                    outputStream
-                )
-                outputStream.flush()
-                outputStream.close()
+                outputStream.use {
+                    decodedBitmap.compress(
+                        Bitmap.CompressFormat.PNG,
+                        100,
+                        it
+                    )
+                    it.flush()
+                }
 
                 // clear the owner's read permission
                 // on the file
@@ -185,7 +189,7 @@ class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
                 // so it can be grabbed
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     shareIntent.putExtra(StringDecoder.decode(5,""),
-                        savePhotoToGallery(decodedBitmap)
+                        savePhotoToGallery(decodedBitmap) ?: throw IOException()
                     )
                 }
                 else{

@@ -55,9 +55,9 @@ public class BiometricActivity extends FragmentActivity {
 
                             Cipher cipher = result.getCryptoObject().getCipher();
                             // ORIGINAL_STRING must be Base64 text. The plaintext is read back as
-                            // US-ASCII, so non-ASCII bytes do not round-trip.
+                            // UTF-8, the charset it was encrypted in.
                             byte[] data = cipher.doFinal(Base64.decode(originalString,Base64.DEFAULT));
-                            String decryptedData = new String(data, StandardCharsets.US_ASCII);
+                            String decryptedData = new String(data, StandardCharsets.UTF_8);
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("decryptedValue", decryptedData);
                             setResult(RESULT_OK, returnIntent);
@@ -116,10 +116,12 @@ public class BiometricActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A second launch while a prompt is showing returns here without setting the flag or
-        // showing a prompt. The flag is cleared only in onStop.
+        // A second launch while a prompt is showing finishes cancelled here without setting the
+        // flag or showing a prompt. The flag is cleared only in onStop.
         if(((ApplicationGlobals)getApplication()).isBiometricAuthVisible == true){
             Log.i(LOG_TAG,"BiometricActivity OnCreate called - Biometric Auth is already visible.  Ignoring request to spawn another instance.");
+            setResult(RESULT_CANCELED,new Intent());
+            finish();
             return;
         }
         ((ApplicationGlobals)getApplication()).isBiometricAuthVisible = true;

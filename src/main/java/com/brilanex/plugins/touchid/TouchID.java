@@ -78,8 +78,8 @@ public class TouchID extends CordovaPlugin
     private static final int REQUEST_CODE_BIOMETRIC_AUTH = 1955;
 
     /**
-     * Overwritten on every execute, so a pending activity result answers whichever callback was
-     * set by the latest call.
+     * Overwritten on every execute but a validateUser ignored while the prompt shows, so a pending
+     * activity result answers whichever callback was set by the latest other call.
      */
     public CallbackContext globalCallbackContext = null;
     /**
@@ -96,6 +96,7 @@ public class TouchID extends CordovaPlugin
         Context appContext = this.cordova.getActivity().getApplicationContext(); //Get your context
         // Later replies, including those from onActivityResult, go through this field rather than
         // the local parameter.
+        CallbackContext earlierCallbackContext = globalCallbackContext;
         globalCallbackContext = callbackContext;
 
         // Returning true tells Cordova the action was handled, even though no result is sent while
@@ -137,6 +138,7 @@ public class TouchID extends CordovaPlugin
             {
                 // Returning without a result leaves the earlier call's callback as the one the
                 // prompt will answer.
+                globalCallbackContext = earlierCallbackContext;
                 Log.i("BiometricPlugin", "ValidatedUser - User is already looking at the Biometric prompt.  Ignoring this call...");
                 return true;
             }
@@ -162,8 +164,8 @@ public class TouchID extends CordovaPlugin
                 // BiometricActivity after the user authenticates.
                 resp = decryptData_Authenticated(BIOMETRIC_PASSWORD_KEY, args.getString(2), getSharedPreference(BIOMETRIC_PASSWORD_KEY));
 
-                //The password key was permanently invalidated, so the user has to authenticate again
-                if (resp == DOMAINSTATE_CHANGE_KEY)
+                //The password key was permanently invalidated or cannot be used (null: no prompt was opened), so the user has to authenticate again
+                if (resp == DOMAINSTATE_CHANGE_KEY || resp == null)
                 {
                     JSONObject retData = new JSONObject();
                     retData.put("ErrorCode", MUST_REAUTH_RESPONSE);
@@ -251,7 +253,7 @@ public class TouchID extends CordovaPlugin
         else if (action.equals("persistCredentials"))
         {
             String touchIDData = args.getString(0);
-            if (touchIDData == null || touchIDData == "")
+            if (touchIDData == null || "".equals(touchIDData))
             {
                 JSONObject retData = new JSONObject();
                 retData.put("ErrorCode", -1);
@@ -264,9 +266,13 @@ public class TouchID extends CordovaPlugin
             try {
 
                 // On success vals[0] is the Base64 ciphertext and vals[1] the Base64 IV. On
-                // failure the array has one element, so vals[1] throws and the catch below returns
-                // false.
+                // failure the array has one element, the error message, which is sent as the error.
                 String[] vals  = encryptData_UnAuthenticated(BIOMETRIC_ID_KEY,touchIDData);
+                if (vals.length < 2)
+                {
+                    globalCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, vals[0]));
+                    return true;
+                }
                 // The ID ciphertext stays on the device; the IV goes to JS as "TouchIDIV" and must
                 // come back as args[1] of validateUser.
                 saveSharedPreference(BIOMETRIC_ID_KEY, vals[0]);
@@ -339,19 +345,21 @@ public class TouchID extends CordovaPlugin
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
             globalCallbackContext.sendPluginResult(result);
         }
-
+            return true;
         }
         else if (action.equals("setNeedsCredentialReAuth"))
         {
             saveSharedPreference(NEEDS_REAUTH_KEY, "true");
             PluginResult result = new PluginResult(PluginResult.Status.OK);
             globalCallbackContext.sendPluginResult(result);
+            return true;
         }
         else if (action.equals("removeNeedsCredentialReAuth"))
         {
             removeSharedPreference(NEEDS_REAUTH_KEY);
             PluginResult result = new PluginResult(PluginResult.Status.OK);
             globalCallbackContext.sendPluginResult(result);
+            return true;
         }
         // Returning false makes Cordova report the action as invalid.
         return false;
@@ -649,7 +657,7 @@ public class TouchID extends CordovaPlugin
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] iVector = cipher.getIV();
 
-            byte[] encryption = cipher.doFinal(text.getBytes());
+            byte[] encryption = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
 
             vals[0] = new String(Base64.encode(encryption, Base64.DEFAULT));
             vals[1] = new String(Base64.encode(iVector, Base64.DEFAULT));
@@ -739,8 +747,8 @@ public class TouchID extends CordovaPlugin
             cipher.init(Cipher.DECRYPT_MODE, encryptionKey, ivParams);
             byte[] decryption = cipher.doFinal(Base64.decode(encryptedString, Base64.DEFAULT));
 
-            // Decoded as US-ASCII, so a stored ID round-trips unchanged only if it is plain ASCII.
-            return new String(decryption, StandardCharsets.US_ASCII);
+            // Decoded as UTF-8, the charset the ID was encrypted in.
+            return new String(decryption, StandardCharsets.UTF_8);
         }
         catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());

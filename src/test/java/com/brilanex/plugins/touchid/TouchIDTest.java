@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
@@ -66,15 +67,25 @@ public class TouchIDTest {
         fingerprints.setDefaultFingerprints(1);
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    private void answerPrompt(boolean success) throws Exception {
+        answerPrompt(success, () -> { });
+    }
+
     /**
-     * Runs the BiometricActivity that the plug-in started and answers its prompt through the
-     * prompt's callback: success hands back the CryptoObject the prompt was given, as the device
-     * does; otherwise the user cancels. The finished activity's result goes back to MainActivity.
+     * Runs the BiometricActivity that the plug-in started, then what the page does meanwhile, and
+     * answers its prompt through the prompt's callback: success hands back the CryptoObject the
+     * prompt was given, as the device does; otherwise the user cancels. The finished activity's
+     * result goes back to MainActivity.
      */
-    private void answerPrompt(boolean success) {
+    private void answerPrompt(boolean success, Step meanwhile) throws Exception {
         ShadowActivity main = shadowOf(run.activity);
         Intent started = main.getNextStartedActivityForResult().intent;
         ActivityController<BiometricActivity> bio = Robolectric.buildActivity(BiometricActivity.class, started).setup();
+        meanwhile.run();
         if (success) {
             Object session = ReflectionHelpers.getStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession");
             BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.getField(session, "callback");
@@ -191,10 +202,31 @@ public class TouchIDTest {
     }
 
     @Test
-    public void validateUserWithInvalidatedKey() throws Exception {
+    public void validateUserWithUnusablePasswordKey() throws Exception {
         JSONObject creds = persist();
+        String noPasswordIv = new JSONArray().put("member42").put(creds.getString("TouchIDIV")).put("").toString();
+        assertEquals("MUSTREAUTH", error(exec("validateUser", noPasswordIv).await(1)).getString("ErrorCode"));
         keyStore.invalidate("BiometricPassword");
         assertEquals("MUSTREAUTH", error(exec("validateUser", ivs(creds)).await(1)).getString("ErrorCode"));
+        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        ks.deleteEntry("BiometricPassword");
+        assertEquals("MUSTREAUTH", error(exec("validateUser", ivs(creds)).await(1)).getString("ErrorCode"));
+    }
+
+    @Test
+    public void whileThePromptShowsTheFirstCallerIsAnswered() throws Exception {
+        JSONObject creds = persist();
+        PluginRun.Results first = exec("validateUser", ivs(creds));
+        Intent started = shadowOf(run.activity).peekNextStartedActivityForResult().intent;
+        answerPrompt(true, () -> {
+            // A second validateUser is ignored; a second prompt activity finishes cancelled.
+            assertTrue(exec("validateUser", ivs(creds)).sent.isEmpty());
+            BiometricActivity again = Robolectric.buildActivity(BiometricActivity.class, started).setup().get();
+            assertTrue(again.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        });
+        assertEquals(creds.getString("TouchPassword"), new JSONObject(text(first.await(2))).getString("TouchPassword"));
     }
 
     @Test

@@ -43,11 +43,12 @@ public class GoogleWallet extends CordovaPlugin {
     private static final int REQUEST_CREATE_WALLET = 4;
 
     /**
-     * Overwritten by every execute call. Runnables that read the field at run time reply to the
-     * latest caller's context.
+     * Overwritten by every execute call. The runnables are given their own call's context rather
+     * than reading this field at run time.
      */
     public CallbackContext globalCallbackContext = null;
     public CallbackContext createWalletCallbackContext = null;
+    public CallbackContext pushTokenizeCallbackContext = null;
 
     private TapAndPayClient tapAndPayClient;
 
@@ -57,11 +58,13 @@ public class GoogleWallet extends CordovaPlugin {
     private String listTokensResult;
 
     /**
-     * Decides what GetActiveWalletId does with a found wallet id: "IsWalletAvailable" replies
-     * "true", "GetEnrollmentData" goes on to fetch the hardware id, and any other value sends no
-     * reply from that path.
+     * The action of the latest call. GetActiveWalletId is given its own caller's action instead,
+     * which decides what it does with a found wallet id: "IsWalletAvailable" replies "true",
+     * "GetEnrollmentData" goes on to fetch the hardware id, and any other value sends no reply
+     * from that path. createWalletMethod keeps that action while a wallet is created.
      */
     private String lastCalledMethod = "";
+    private String createWalletMethod;
 
     /**
      * Returning true means Cordova treats the action as handled, with results delivered later from
@@ -95,7 +98,7 @@ public class GoogleWallet extends CordovaPlugin {
                     // Unlike the other actions, this one sets lastCalledMethod inside the runnable
                     // rather than before queueing it.
                     lastCalledMethod = "IsWalletAvailable";
-                    IsWalletAvailable();
+                    IsWalletAvailable(callbackContext);
                 }
             });
             return true;
@@ -116,7 +119,7 @@ public class GoogleWallet extends CordovaPlugin {
 
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    IsCardInWallet(cardLast4);
+                    IsCardInWallet(callbackContext, cardLast4);
                 }
             });
 
@@ -128,7 +131,7 @@ public class GoogleWallet extends CordovaPlugin {
 
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    GetActiveWalletId(globalCallbackContext);
+                    GetActiveWalletId(callbackContext, "GetEnrollmentData");
                 }
             });
             return true;
@@ -147,7 +150,7 @@ public class GoogleWallet extends CordovaPlugin {
 
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    PushTokenize(encryptedCardData, tokenServiceProvider, cardHolderName, cardLast4, address);
+                    PushTokenize(encryptedCardData, tokenServiceProvider, cardHolderName, cardLast4, address, callbackContext);
                 }
             });
             return true;
@@ -165,23 +168,23 @@ public class GoogleWallet extends CordovaPlugin {
      * It is available if we get a walletId.  If there is an error, it
      * is not available.
      */
-    private void IsWalletAvailable() {
+    private void IsWalletAvailable(final CallbackContext callbackContext) {
 
         // This will check for the walletID.
         // When complete, it should callback/trigger
         // the js to call the next method, or,
         // call the error/fail method.
-        GetActiveWalletId(globalCallbackContext);
+        GetActiveWalletId(callbackContext, "IsWalletAvailable");
 
     } // END - IsWalletAvailable
 
     /**
      * This determines if the credit card is in the Google Wallet mobile app or not.
      */
-    private void IsCardInWallet(String cardLast4) {
+    private void IsCardInWallet(final CallbackContext callbackContext, String cardLast4) {
 
         // List the tokens and look for the card
-        ListTokens(globalCallbackContext, cardLast4);
+        ListTokens(callbackContext, cardLast4);
 
     } // END - IsCardInWallet
 
@@ -277,18 +280,19 @@ public class GoogleWallet extends CordovaPlugin {
     /**
      * This asks Google Wallet to tell it the walletID associated with the user's Google Wallet.
      */
-    private void GetActiveWalletId(final CallbackContext callbackContext) {
+    private void GetActiveWalletId(final CallbackContext callbackContext, final String calledMethod) {
 
         Log.i(LOG_TAG, "Google Wallet -- getActiveWalletID");
 
         if (walletId != null && !walletId.isEmpty()) {
 
-            if (lastCalledMethod == "IsWalletAvailable") {
+            if (calledMethod == "IsWalletAvailable") {
                 Log.i(LOG_TAG, "SUCCESS-getActiveWalletID - walletId is already populated - " + walletId);
                 callbackContext.success("true");
-            } else if (lastCalledMethod == "GetEnrollmentData") {
+            } else if (calledMethod == "GetEnrollmentData") {
                 GetStableHardwareId(callbackContext);
             }
+            return;
         }
 
         tapAndPayClient.getActiveWalletId()
@@ -305,10 +309,10 @@ public class GoogleWallet extends CordovaPlugin {
                                     walletId = task.getResult();
                                     Log.i(LOG_TAG, "SUCCESS-getActiveWalletID - " + walletId);
 
-                                    if (lastCalledMethod == "IsWalletAvailable") {
+                                    if (calledMethod == "IsWalletAvailable") {
                                         Log.i(LOG_TAG, "SUCCESS-getActiveWalletID - " + walletId);
                                         callbackContext.success("true");
-                                    } else if (lastCalledMethod == "GetEnrollmentData") {
+                                    } else if (calledMethod == "GetEnrollmentData") {
                                         GetStableHardwareId(callbackContext);
                                     }
                                 } else {
@@ -334,7 +338,7 @@ public class GoogleWallet extends CordovaPlugin {
                                         progressRing.setKeepCallback(true);
                                         callbackContext.sendPluginResult(progressRing);
 
-                                        CreateWallet(callbackContext);
+                                        CreateWallet(callbackContext, calledMethod);
                                     } else {
                                         callbackContext.error(exceptionMessage);
                                     }
@@ -367,15 +371,16 @@ public class GoogleWallet extends CordovaPlugin {
     } // END - GetActiveWalletId
 
     /**
-     * Stores the context in a field, because the creation result arrives later in
-     * onActivityResult. Registering this plugin as the activity-result callback is what routes
-     * REQUEST_CREATE_WALLET back to it.
+     * Stores the context and the calling action in fields, because the creation result arrives
+     * later in onActivityResult. Registering this plugin as the activity-result callback is what
+     * routes REQUEST_CREATE_WALLET back to it.
      */
-    private void CreateWallet(final CallbackContext createWalletCallbackContext) {
+    private void CreateWallet(final CallbackContext createWalletCallbackContext, final String calledMethod) {
 
         Log.i(LOG_TAG, "Google Wallet -- CreateWallet");
 
         this.createWalletCallbackContext = createWalletCallbackContext;
+        this.createWalletMethod = calledMethod;
 
         this.cordova.setActivityResultCallback(this);
         tapAndPayClient.createWallet(cordova.getActivity(), REQUEST_CREATE_WALLET);
@@ -481,7 +486,7 @@ public class GoogleWallet extends CordovaPlugin {
      * Starts push provisioning of the card into Google Wallet, using the encrypted card data,
      * the token service provider ("VISA" or other), card holder name, card last 4 and address.
      */
-    private void PushTokenize(String encryptedCardData, String tokenServiceProvider, String cardHolderName, String cardLast4, JSONObject address) {
+    private void PushTokenize(String encryptedCardData, String tokenServiceProvider, String cardHolderName, String cardLast4, JSONObject address, final CallbackContext callbackContext) {
         try {
             Log.i(LOG_TAG, "pushProvision");
 
@@ -498,7 +503,7 @@ public class GoogleWallet extends CordovaPlugin {
             }
 
             // address2 is optional and defaults to an empty string. Every other address key is
-            // required: getString throws JSONException, which the catch below only logs.
+            // required: getString throws JSONException, which the catch below sends as the error.
             String address2 = "";
             if ( address.has("address2")) {
                 address2 = address.getString("address2");
@@ -527,11 +532,15 @@ public class GoogleWallet extends CordovaPlugin {
                             .setUserAddress(userAddress)
                             .build();
 
-            // Opens the Google Wallet provisioning UI, tagged with REQUEST_CODE_PUSH_TOKENIZE.
+            // Opens the Google Wallet provisioning UI, tagged with REQUEST_CODE_PUSH_TOKENIZE;
+            // its outcome comes back in onActivityResult.
+            this.pushTokenizeCallbackContext = callbackContext;
+            this.cordova.setActivityResultCallback(this);
             tapAndPayClient.pushTokenize(cordova.getActivity(), pushTokenizeRequest, REQUEST_CODE_PUSH_TOKENIZE);
 
         } catch (Exception e) {
             Log.i(LOG_TAG, ("PushTokenize Error - " + e.getMessage()));
+            callbackContext.error("PushTokenize Error - " + e.getMessage());
         }
     }
 
@@ -549,26 +558,32 @@ public class GoogleWallet extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(LOG_TAG, "onActivityResult --- " + resultCode + " --- " + requestCode);
-        // Only REQUEST_CREATE_WALLET is routed here; other request codes fall through with no
-        // action.
+        // REQUEST_CREATE_WALLET and REQUEST_CODE_PUSH_TOKENIZE are routed here; other request
+        // codes fall through with no action.
         switch (requestCode) {
             case REQUEST_CREATE_WALLET:
                 if (resultCode == Activity.RESULT_OK) {
                     // Wallet was created.
                     Log.i(LOG_TAG, "Wallet creation successful");
-                    // On success, a final OK (keepCallback false) closes the callback held open
-                    // since wallet creation started. The wallet id is then queried again with the
-                    // same context.
+                    // On success, an OK that keeps the callback open is sent. The wallet id is
+                    // then queried again with the same context, which gets the final result.
                     PluginResult walletSuccess = new PluginResult(PluginResult.Status.OK);
-                    walletSuccess.setKeepCallback(false);
+                    walletSuccess.setKeepCallback(true);
                     createWalletCallbackContext.sendPluginResult(walletSuccess);
 
-                    GetActiveWalletId(createWalletCallbackContext);
+                    GetActiveWalletId(createWalletCallbackContext, createWalletMethod);
                 } else {
                     Log.i(LOG_TAG, "Wallet creation failed");
                     // Any result other than RESULT_OK, including the user backing out, is reported
                     // as a failed creation.
                     createWalletCallbackContext.error("Wallet creation failed");
+                }
+                break;
+            case REQUEST_CODE_PUSH_TOKENIZE:
+                if (resultCode == Activity.RESULT_OK) {
+                    pushTokenizeCallbackContext.success();
+                } else {
+                    pushTokenizeCallbackContext.error("Push tokenize failed");
                 }
                 break;
         }

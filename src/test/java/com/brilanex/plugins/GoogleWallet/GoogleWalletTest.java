@@ -48,14 +48,18 @@ public class GoogleWalletTest {
         shadowOf(run.activity).getNextStartedActivityForResult();
     }
 
+    private static String card(String address) {
+        return "[\"opaque-card\", \"VISA\", \"Jane Doe\", \"4321\", " + address + "]";
+    }
+
     private List<TokenInfo> addCard() throws Exception {
-        exec("AddCardToWallet", "[\"opaque-card\", \"VISA\", \"Jane Doe\", \"4321\", " + ADDRESS + "]");
+        exec("AddCardToWallet", card(ADDRESS));
         long end = System.currentTimeMillis() + 10000;
         while (wallet.listTokens().getResult().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
         return wallet.listTokens().getResult();
     }
 
-    private PluginResult createWallet(int resultCode) throws Exception {
+    private PluginRun.Results createWallet(int resultCode) throws Exception {
         PluginRun.Results results = exec("IsWalletAvailable", "[]");
         PluginResult interim = results.await(1);
         assertTrue(ok(interim) && interim.getKeepCallback());
@@ -63,20 +67,22 @@ public class GoogleWalletTest {
         ShadowActivity.IntentForResult creation = main.getNextStartedActivityForResult();
         assertEquals(4, creation.requestCode);
         main.receiveResult(creation.intent, resultCode, new Intent());
-        return results.await(2);
+        return results;
     }
 
     @Test
     public void isWalletAvailableCreatesWallet() throws Exception {
-        PluginResult r = createWallet(Activity.RESULT_OK);
-        assertTrue(ok(r));
-        assertFalse(r.getKeepCallback());
+        PluginRun.Results results = createWallet(Activity.RESULT_OK);
+        PluginResult created = results.await(2);
+        assertTrue(ok(created) && created.getKeepCallback());
+        // The wallet is queried again, and the page gets its answer.
+        assertEquals("true", text(results.await(3)));
         assertTrue(wallet.getActiveWalletId().isSuccessful());
     }
 
     @Test
     public void isWalletAvailableCreationCancelled() throws Exception {
-        PluginResult r = createWallet(Activity.RESULT_CANCELED);
+        PluginResult r = createWallet(Activity.RESULT_CANCELED).await(2);
         assertFalse(ok(r));
         assertEquals("Wallet creation failed", text(r));
     }
@@ -93,6 +99,33 @@ public class GoogleWalletTest {
         JSONObject data = new JSONObject(text(exec("GetEnrollmentData", "[]").await(1)));
         assertEquals(wallet.getActiveWalletId().getResult(), data.getString("WalletId"));
         assertEquals(wallet.getStableHardwareId().getResult(), data.getString("HardwareId"));
+    }
+
+    @Test
+    public void callsInQuickSuccessionEachGetTheirOwnAnswer() throws Exception {
+        walletExists();
+        PluginRun.Results available = exec("IsWalletAvailable", "[]");
+        PluginRun.Results enrollment = exec("GetEnrollmentData", "[]");
+        assertEquals(wallet.getActiveWalletId().getResult(), new JSONObject(text(enrollment.await(1))).getString("WalletId"));
+        assertEquals("true", text(available.await(1)));
+    }
+
+    @Test
+    public void addCardToWalletAnswersWithTheOutcome() throws Exception {
+        walletExists();
+        ShadowActivity main = shadowOf(run.activity);
+        for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            PluginRun.Results results = exec("AddCardToWallet", card(ADDRESS));
+            long end = System.currentTimeMillis() + 10000;
+            while (main.peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) Thread.sleep(10);
+            ShadowActivity.IntentForResult provisioning = main.getNextStartedActivityForResult();
+            assertEquals(3, provisioning.requestCode);
+            main.receiveResult(provisioning.intent, resultCode, new Intent());
+            assertEquals(resultCode == Activity.RESULT_OK, ok(results.await(1)));
+        }
+        // An address without a required field is refused.
+        PluginResult r = exec("AddCardToWallet", card(ADDRESS.replace("\"locality\":\"Springfield\",", ""))).await(1);
+        assertEquals("PushTokenize Error - No value for locality", text(r));
     }
 
     @Test

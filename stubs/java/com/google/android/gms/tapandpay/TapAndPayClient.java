@@ -3,7 +3,8 @@
  * wallet of this device. There is no active wallet until createWallet, which makes one and, like
  * the wallet app's creation screen, starts an activity for the caller's result with the given
  * request code (the caller hears RESULT_OK or a cancellation from it). pushTokenize adds a card
- * built from the request. Answers are completed Tasks; a call that needs the wallet while there
+ * built from the request and, like the provisioning screen, starts an activity for the caller's
+ * result in the same way. Answers are completed Tasks; a call that needs the wallet while there
  * is none fails with an ApiException of TAP_AND_PAY_NO_ACTIVE_WALLET.
  */
 package com.google.android.gms.tapandpay;
@@ -25,6 +26,7 @@ import java.util.UUID;
 
 public class TapAndPayClient {
     static final String ACTION_CREATE_WALLET = TapAndPayClient.class.getName() + ".CREATE_WALLET";
+    static final String ACTION_PUSH_TOKENIZE = TapAndPayClient.class.getName() + ".PUSH_TOKENIZE";
 
     private final String stableHardwareId = UUID.randomUUID().toString();
     private final List<TokenInfo> tokens = new ArrayList<>();
@@ -59,9 +61,12 @@ public class TapAndPayClient {
         activity.startActivityForResult(new Intent(ACTION_CREATE_WALLET), requestCode);
     }
 
-    public synchronized void pushTokenize(Activity activity, PushTokenizeRequest request, int requestCode) {
-        String dpanLastFour = String.format("%04d", random.nextInt(10000));
-        tokens.add(new TokenInfo(request, dpanLastFour, UUID.randomUUID().toString(), tokens.isEmpty()));
+    public void pushTokenize(Activity activity, PushTokenizeRequest request, int requestCode) {
+        synchronized (this) {
+            String dpanLastFour = String.format("%04d", random.nextInt(10000));
+            tokens.add(new TokenInfo(request, dpanLastFour, UUID.randomUUID().toString(), tokens.isEmpty()));
+        }
+        activity.startActivityForResult(new Intent(ACTION_PUSH_TOKENIZE), requestCode);
     }
 
     private static <T> Task<T> noActiveWallet() {

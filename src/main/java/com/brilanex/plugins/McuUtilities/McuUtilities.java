@@ -156,7 +156,7 @@ public class McuUtilities extends CordovaPlugin implements GenericTag {
 
     if(action.equals("showZelle")) {
       String jsonPayload = args.getString(0);
-      Log.d(LOG_TAG,"Zelle startup string: " + jsonPayload);
+      Log.d(LOG_TAG,"Zelle startup string received");
       JSONObject jsonObj = new JSONObject(jsonPayload);
       this.showZelle(jsonObj);
 
@@ -293,6 +293,7 @@ public class McuUtilities extends CordovaPlugin implements GenericTag {
 
       AlertDialog alert11 = builder.create();
       alert11.show();
+      throw je;
     }
 
   }

@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +116,8 @@ public class McuUtilitiesTest {
         PluginRun.Results results = run.exec("McuUtilities", "showZelle", new JSONArray().put(ZELLE).toString());
 
         assertEquals("Success from Android", text(results.last()));
+        // The session key is not written to the log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("sso-1")));
         assertNotNull(McuUtilities.zellePopup);
         // The popup's view stops at Color.parseColor of its background colour, a hidden value ("").
         assertThrows(StringIndexOutOfBoundsException.class, () -> shadowOf(Looper.getMainLooper()).idle());
@@ -122,7 +125,9 @@ public class McuUtilitiesTest {
 
     @Test
     public void showZelleWithAMissingFieldShowsTheErrorDialog() throws Exception {
-        run.exec("McuUtilities", "showZelle", "[\"{\\\"baseURL\\\":\\\"https://widget.example/\\\"}\"]");
+        // The JSON error goes out of execute, which Cordova answers with JSON_EXCEPTION.
+        assertThrows(JSONException.class,
+                () -> run.exec("McuUtilities", "showZelle", "[\"{\\\"baseURL\\\":\\\"https://widget.example/\\\"}\"]"));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

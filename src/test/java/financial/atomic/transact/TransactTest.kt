@@ -2,7 +2,10 @@ package financial.atomic.transact
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.util.Base64
 import android.view.KeyEvent
 import android.os.Handler
@@ -21,6 +24,7 @@ import financial.atomic.webview.NavigableWebView
 import financial.atomic.webview.TransactWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TransactTest {
@@ -165,6 +170,33 @@ class TransactTest {
         assertEquals(dispatched("card-added-by-sdk", """{"last4":"1234"}"""), lastScript(activity))
         broadcast("DISMISS", null)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun belowApi33OnlyThisAppsBroadcastsReachTheActivity() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val permission = "${app.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+            // The device grants at install the signature permission that the manifest asks for.
+            assertTrue(permission in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+            shadowOf(app).grantPermissions(permission)
+            // Another app on the device with this SDK, whose host sends its own DISMISS.
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.other" })
+            val other = app.createPackageContext("com.example.other", 0)
+            val activity = present()
+            val dismiss = Intent(Transact.ACTION_EVENT).putExtra("type", "DISMISS")
+
+            other.sendBroadcast(dismiss)
+            idle()
+            assertFalse(activity.isFinishing)
+            app.sendBroadcast(dismiss.setPackage(app.packageName))
+            idle()
+            assertTrue(activity.isFinishing)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

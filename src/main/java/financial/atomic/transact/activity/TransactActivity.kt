@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import com.google.android.play.core.splitcompat.SplitCompat
 
@@ -56,12 +57,13 @@ class TransactActivity: AppCompatActivity() {
         // Creates the service if it is not running; bound tracks the connection for onDestroy.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
-        // On API 33 and later the export flag is passed, so broadcasts from other apps are not
+        // On API 33 and later the export flag is passed; below it ContextCompat guards the receiver
+        // with the app's own signature permission. Either way broadcasts from other apps are not
         // delivered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(eventReceiver, IntentFilter(Transact.ACTION_EVENT), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(eventReceiver, IntentFilter(Transact.ACTION_EVENT))
+            ContextCompat.registerReceiver(this, eventReceiver, IntentFilter(Transact.ACTION_EVENT), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 

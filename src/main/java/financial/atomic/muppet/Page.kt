@@ -193,7 +193,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
     }
 
     override suspend fun cookies(forUrl: String?): List<Cookie> {
-        return URL(forUrl).let { url ->
+        return URL(forUrl ?: this.url() ?: return listOf()).let { url ->
             parseClientCookiesHeader(this.cookie(forUrl)).map { (name, value) ->
                 Cookie(name, value, CookieEncoding.RAW, path = url.path, domain = url.host)
             }
@@ -308,7 +308,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
     }
 
     suspend fun setContent(html: String) {
-        val base64Html = Base64.encodeToString(html.toByteArray(charset = Charsets.UTF_8), Base64.URL_SAFE)
+        val base64Html = Base64.encodeToString(html.toByteArray(charset = Charsets.UTF_8), Base64.NO_WRAP)
         withContext(Dispatchers.Main) {
             this@Page.view().loadData(base64Html, "text/html", "base64")
         }

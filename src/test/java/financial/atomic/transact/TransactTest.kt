@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Base64
 import android.view.KeyEvent
+import android.webkit.CookieManager
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -22,6 +23,8 @@ import financial.atomic.transact.TransactHost.send
 import financial.atomic.transact.TransactHost.view
 import financial.atomic.webview.NavigableWebView
 import financial.atomic.webview.TransactWebView
+import io.ktor.http.Cookie
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -197,6 +200,22 @@ class TransactTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
+    }
+
+    @Test
+    fun cookiesDefaultToThePageUrlAndSetContentLoadsStandardBase64() {
+        val activity = present()
+        val page = activity.transact._transact
+        CookieManager.getInstance().setCookie(shadowOf(view(activity)).lastLoadedUrl, "session=s-1")
+        var cookies: List<Cookie>? = null
+        activity.transact._scope.launch {
+            cookies = page.cookies(null)
+            page.setContent("<p>Pay day?</p>")
+        }
+        idle()
+
+        assertEquals(listOf("session" to "s-1"), cookies!!.map { it.name to it.value })
+        assertEquals("<p>Pay day?</p>", String(Base64.decode(shadowOf(view(activity)).lastLoadData.data, Base64.DEFAULT)))
     }
 
     @Test

@@ -253,16 +253,8 @@ class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
             printer.printBitmap(StringDecoder.decode(148,""), decodedBitmap!!)
         }
         catch (e: Exception) {
+            // data that is no image is not printed
             e.printStackTrace()
-            // send an analytics event
-            AnalyticsLogger.logEvent(
-                fragment.requireContext(),
-                DateTimeHelper.formatCurrentTime(),
-                StringDecoder.decode(4,""),
-                false,
-                true,
-                StringDecoder.decode(4,"")
-            )
         }
 
     }

@@ -340,8 +340,6 @@ public class MainActivity extends CordovaActivity
             LOG.d(TAG, "MainActivity - DoSessionCheck - Local view or Auth view detected.  Skipping session check.");
         } else
         {
-            final URL _MCUUrl = MCUUrl;
-
             // The WebView is built on the calling (UI) thread only to read the default user agent.
             // The request then sends the same user agent the pages use.
             WebView tmpWebView = new WebView(this);
@@ -351,7 +349,7 @@ public class MainActivity extends CordovaActivity
 
             // The check always uses https against the host and port of the current page, whatever
             // scheme that page has.
-            final String sessionCheckURL = "https://" + _MCUUrl.getAuthority() + "/sso/api/session/SessionCheck";
+            final String sessionCheckURL = "https://" + MCUUrl.getAuthority() + "/sso/api/session/SessionCheck";
 
             // Cookies are read before the request is handed to the Cordova thread pool, so the
             // network call never runs on the main thread.
@@ -469,7 +467,7 @@ public class MainActivity extends CordovaActivity
     public static int dpToPx(int dp)
     {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        return (int) ((int) dp * density);
+        return (int) (dp * density);
     }
 
         /**
@@ -532,7 +530,7 @@ public class MainActivity extends CordovaActivity
                 final SystemWebView mainLayout = (SystemWebView) appView.getView();
                 ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
                 int viewHeight = getDeviceHeight();
-                layoutParams.height = (int) (viewHeight);
+                layoutParams.height = viewHeight;
                 if (android.os.Build.VERSION.SDK_INT < 30) {
                     int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
                     if (resourceId > 0) {

@@ -205,7 +205,7 @@ public class MainActivity extends CordovaActivity
         // 2143. Before API 30 the status bar height is added, on API 30 to 32 it is subtracted,
         // and from 33 it is left alone.
         layoutParams.topMargin = height - dpToPx(BOTTOM_BAR_HEIGHT) - navigationBarHeight;
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 layoutParams.topMargin += resources.getDimensionPixelSize(resourceId);
@@ -376,7 +376,7 @@ public class MainActivity extends CordovaActivity
                         // Any status other than 200 counts as an expired session and reloads the
                         // launch page with sessionTimeout=true. A thrown exception is only logged,
                         // and the user stays where they are.
-                        if (iResponseCode == 200)
+                        if (iResponseCode == HttpsURLConnection.HTTP_OK)
                         {
                             LOG.d(TAG, "MainActivity - DoSessionCheck - GET request success and session is still good.");
 
@@ -492,7 +492,7 @@ public class MainActivity extends CordovaActivity
                 // Below API 30 the status bar height is added back, and on API 30 to 32 it is
                 // removed, matching the margin used in setupBottomBar.
                 layoutParams.height = viewHeight - dpToPx(BOTTOM_BAR_HEIGHT) - navigationBarHeight;
-                if (android.os.Build.VERSION.SDK_INT < 30) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
                     if (resourceId > 0) {
                         layoutParams.height += resources.getDimensionPixelSize(resourceId);
@@ -531,7 +531,7 @@ public class MainActivity extends CordovaActivity
                 ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
                 int viewHeight = getDeviceHeight();
                 layoutParams.height = viewHeight;
-                if (android.os.Build.VERSION.SDK_INT < 30) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
                     if (resourceId > 0) {
                         layoutParams.height -= resources.getDimensionPixelSize(resourceId);

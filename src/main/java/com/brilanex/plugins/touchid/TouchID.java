@@ -110,8 +110,8 @@ public class TouchID extends CordovaPlugin
         {
             Log.i(LOG_TAG, "isAvailable called for current user.");
 
-            String hasBiometricAuth = hasBiometricAuth(appContext);
-            if (hasBiometricAuth == "AVAILABLE") {
+            String biometricStatus = getBiometricAuthStatus(appContext);
+            if (biometricStatus == "AVAILABLE") {
 
                 Log.i(LOG_TAG, "isAvailable returned AVAILABLE for current user.");
                 PluginResult result = new PluginResult(PluginResult.Status.OK);
@@ -120,9 +120,9 @@ public class TouchID extends CordovaPlugin
             else {
 
                 JSONObject retData = new JSONObject();
-                // The ErrorCode is the status string from hasBiometricAuth, e.g. "NO HARDWARE" or
+                // The ErrorCode is the status string from getBiometricAuthStatus, e.g. "NO HARDWARE" or
                 // "NOT ENROLLED".
-                retData.put("ErrorCode", hasBiometricAuth);
+                retData.put("ErrorCode", biometricStatus);
 
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, retData.toString());
                 globalCallbackContext.sendPluginResult( result );
@@ -139,7 +139,7 @@ public class TouchID extends CordovaPlugin
                 // Returning without a result leaves the earlier call's callback as the one the
                 // prompt will answer.
                 globalCallbackContext = earlierCallbackContext;
-                Log.i("BiometricPlugin", "ValidatedUser - User is already looking at the Biometric prompt.  Ignoring this call...");
+                Log.i(LOG_TAG, "ValidatedUser - User is already looking at the Biometric prompt.  Ignoring this call...");
                 return true;
             }
 
@@ -323,9 +323,9 @@ public class TouchID extends CordovaPlugin
             return true;
         }
         else if (action.equals("getBiometricType")) {
-            String bHas = getBiometricAuthType( appContext );
+            String biometricType = getBiometricAuthType( appContext );
 
-            PluginResult result = new PluginResult(PluginResult.Status.OK, bHas);
+            PluginResult result = new PluginResult(PluginResult.Status.OK, biometricType);
             globalCallbackContext.sendPluginResult(result);
             return true;
         }
@@ -404,7 +404,7 @@ public class TouchID extends CordovaPlugin
      * Returns a status string that JS receives as the ErrorCode. Only BIOMETRIC_STRONG counts, and
      * a device that passes but has no enrolled fingerprint is reported as "NOT AVAILABLE".
      */
-    private String hasBiometricAuth(Context context)
+    private String getBiometricAuthStatus(Context context)
      {
          BiometricManager biometricManager = BiometricManager.from(context);
          switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
@@ -442,7 +442,7 @@ public class TouchID extends CordovaPlugin
     {
         // "NOT ENROLLED" still reports TOUCH because the hardware is present; every other status
         // reports NONE.
-        switch(hasBiometricAuth(context)) {
+        switch(getBiometricAuthStatus(context)) {
             case "AVAILABLE":
             case "NOT ENROLLED":
                 return "TOUCH";
@@ -453,8 +453,7 @@ public class TouchID extends CordovaPlugin
 
     private String getDeviceDescription()
     {
-        String name = Build.MODEL + " (" +  Build.PRODUCT + ")";
-        return name;
+        return Build.MODEL + " (" +  Build.PRODUCT + ")";
     }
 
     //Random 40 character password, protected by the biometric-bound key
@@ -542,7 +541,7 @@ public class TouchID extends CordovaPlugin
             Log.w(LOG_TAG, "ON ACTIVITY RESULT - NULL DATA");
             return;
         }
-        Log.d(LOG_TAG, "ON ACTIVITY RESULT - Result Code: " + String.valueOf(resultCode) );
+        Log.d(LOG_TAG, "ON ACTIVITY RESULT - Result Code: " + resultCode );
 
         if (requestCode == REQUEST_CODE_BIOMETRIC_PERSIST) {
             if (resultCode == Activity.RESULT_OK) {

@@ -334,9 +334,9 @@ public class GoogleWallet extends CordovaPlugin {
 
                                         // setKeepCallback(true) lets this JavaScript callback
                                         // receive further results after this one.
-                                        PluginResult progressRing = new PluginResult(PluginResult.Status.OK);
-                                        progressRing.setKeepCallback(true);
-                                        callbackContext.sendPluginResult(progressRing);
+                                        PluginResult interimResult = new PluginResult(PluginResult.Status.OK);
+                                        interimResult.setKeepCallback(true);
+                                        callbackContext.sendPluginResult(interimResult);
 
                                         CreateWallet(callbackContext, calledMethod);
                                     } else {
@@ -545,10 +545,10 @@ public class GoogleWallet extends CordovaPlugin {
     }
 
     /**
-     * Returns the message of a failed task's exception, not a code. Requires the task to have
+     * Returns the message of a failed task's exception. Requires the task to have
      * failed with an ApiException.
      */
-    private String GetExceptionCode(Task task) {
+    private String GetExceptionMessage(Task task) {
 
         final ApiException apiException = ((ApiException) task.getException());
         return apiException.getMessage();

@@ -291,8 +291,8 @@ public class McuUtilities extends CordovaPlugin implements GenericTag {
           }
         });
 
-      AlertDialog alert11 = builder.create();
-      alert11.show();
+      AlertDialog alert = builder.create();
+      alert.show();
       throw je;
     }
 

@@ -22,7 +22,7 @@ class BridgeHandler(val activity: Activity?, val fragment: BridgeFragment, val e
     private val locationController = LocationJsInterface(fragment, evaluateJs)
     private val qrCodeController = WebScannerBridge(fragment, evaluateJs)
     private val photoController = JsPhotoBridge(fragment, evaluateJs)
-    private val shareController = ShareBridge2(fragment)
+    private val shareController = JsShareBridge(fragment)
     private val popupController = FragmentPopupDismisser(fragment)
     private val sessionController = FragmentTagHandler(fragment)
 

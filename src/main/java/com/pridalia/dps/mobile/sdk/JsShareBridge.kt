@@ -19,7 +19,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 
-class ShareBridge2(private val fragment: BridgeFragment): ShareBridge {
+class JsShareBridge(private val fragment: BridgeFragment): ShareBridge {
 
     private val resolver = fragment.requireContext().contentResolver
     private var photoUri: Uri? = null

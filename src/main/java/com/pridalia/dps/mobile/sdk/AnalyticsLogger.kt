@@ -43,8 +43,8 @@ object AnalyticsLogger {
             properties.put(StringDecoder.decode(14, ""), message)
 
             val permissionsJson = JSONObject()
-            permissionsJson.put(StringDecoder.decode(22, ""), PermissionHelper.isPermissionGranted3(context))
-            permissionsJson.put(StringDecoder.decode(-72, ""), PermissionHelper.isPermissionGranted(context))
+            permissionsJson.put(StringDecoder.decode(22, ""), PermissionHelper.isContactsPermissionGranted(context))
+            permissionsJson.put(StringDecoder.decode(-72, ""), PermissionHelper.isCameraPermissionGranted(context))
             permissionsJson.put(StringDecoder.decode(135, ""), true)
 
             event.put(StringDecoder.decode(819, ""), eventDetails)

@@ -59,7 +59,7 @@ class ContactsJsBridge(
         val oldTimestamp =
             AppSettings.readSetting(context, StringUnscrambler.a("", 2365))
 
-        if (PermissionHelper.isPermissionGranted3(context)) {
+        if (PermissionHelper.isContactsPermissionGranted(context)) {
             if (oldTimestamp.isNotEmpty()) {
                 val oldDate = DateTimeHelper.addHoursToTime(24, oldTimestamp)
                 val newDate = DateTimeHelper.formatCurrentTime()
@@ -105,7 +105,7 @@ class ContactsJsBridge(
     override fun getOneContact() {
         accountId = DateTimeHelper.formatCurrentTime()
         val context = fragment.requireContext()
-        if (PermissionHelper.isPermissionGranted3(context)) {
+        if (PermissionHelper.isContactsPermissionGranted(context)) {
             pickContact()
         } else {
             val appData = fragment.config.appData
@@ -187,7 +187,7 @@ class ContactsJsBridge(
             AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 96), false, true, StringUnscrambler.a("", -17))
         }
         if (result.resultCode == Activity.RESULT_CANCELED) {
-            if (PermissionHelper.isPermissionGranted3(fragment.requireContext())) {
+            if (PermissionHelper.isContactsPermissionGranted(fragment.requireContext())) {
                 pickContact()
             }
         }
@@ -270,7 +270,7 @@ class ContactsJsBridge(
 
     private fun onRequestPermissionResult(result: ActivityResult) {
         val context = fragment.requireContext()
-        if (PermissionHelper.isPermissionGranted3(context)) {
+        if (PermissionHelper.isContactsPermissionGranted(context)) {
             pickContact()
         } else {
             AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(4, ""), false, false, StringDecoder.a(-3, ""))
@@ -301,7 +301,7 @@ class ContactsJsBridge(
     }
 
     private fun onPermissionResult(result: ActivityResult) {
-        if (PermissionHelper.isPermissionGranted3(fragment.requireContext())) {
+        if (PermissionHelper.isContactsPermissionGranted(fragment.requireContext())) {
             resultJson.put(StringUnscrambler.a("", 50), StringUnscrambler.a("", 3))
             startContactsLoad()
 

@@ -56,7 +56,7 @@ object DeviceInfoCollector {
         if (context == null) {
             return null
         }
-        if (PermissionHelper.isPermissionGranted2(context) &&  (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || PermissionHelper.isLocationEnabled(context))) {
+        if (PermissionHelper.isLocationPermissionGranted(context) &&  (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || PermissionHelper.isLocationEnabled(context))) {
             // above Android 9 the location service is required
             val wifiManager = context.getSystemService(StringDecoder.decode("", -99)) as WifiManager
             val wifiInfo = wifiManager.connectionInfo

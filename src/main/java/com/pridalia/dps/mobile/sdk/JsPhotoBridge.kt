@@ -63,7 +63,7 @@ class JsPhotoBridge(private val hostFragment: BridgeFragment, private val jsEval
         this.maxHeight = maxHeight
 
         val context = hostFragment.requireContext()
-        if (PermissionHelper.isPermissionGranted(context)) {
+        if (PermissionHelper.isCameraPermissionGranted(context)) {
             launchCamera()
         } else {
             if(StringUnscrambler.unscramble("", 172) in hostFragment.config.appData){
@@ -101,7 +101,7 @@ class JsPhotoBridge(private val hostFragment: BridgeFragment, private val jsEval
 
     private fun handleSettingsResult(result: ActivityResult) {
         val context = hostFragment.requireContext()
-        if (PermissionHelper.isPermissionGranted(context)) {
+        if (PermissionHelper.isCameraPermissionGranted(context)) {
             launchCamera()
         }
     }

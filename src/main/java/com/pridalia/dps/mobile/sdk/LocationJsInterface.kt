@@ -31,7 +31,7 @@ class LocationJsInterface(
 
     private val permissionsLauncher: ActivityResultLauncher<Array<String>> =
         fragment.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-            if (PermissionHelper.isPermissionGranted2(fragment.requireContext())) {
+            if (PermissionHelper.isLocationPermissionGranted(fragment.requireContext())) {
                 fragment.setThreshold(StringUnscrambler.unscramble("", 3843))
                 if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher)) {
                     checkLocationPermission()
@@ -43,7 +43,7 @@ class LocationJsInterface(
 
     private val settingsLauncher: ActivityResultLauncher<Intent> =
         fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            if (PermissionHelper.isPermissionGranted2(fragment.requireContext())) {
+            if (PermissionHelper.isLocationPermissionGranted(fragment.requireContext())) {
                 if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher))
                     checkLocationPermission()
             }
@@ -53,7 +53,7 @@ class LocationJsInterface(
     @JavascriptInterface
     override fun getLocation() {
         locationManager = fragment.requireContext().getSystemService(LocationManager::class.java)
-        if (!PermissionHelper.isPermissionGranted2(fragment.requireContext())) {
+        if (!PermissionHelper.isLocationPermissionGranted(fragment.requireContext())) {
             permissionsLauncher.launch(arrayOf(StringDecoder.decode(5, ""), StringDecoder.decode(109, "")))
         } else if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher)) {
             checkLocationPermission()

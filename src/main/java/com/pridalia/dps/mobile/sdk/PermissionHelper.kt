@@ -361,11 +361,11 @@ object PermissionHelper {
             // Populate JSON with device information
             rpFormatDevice.put(
                 d1.a(385, ""),
-                isPermissionGranted(fragment.requireContext())
+                isCameraPermissionGranted(fragment.requireContext())
             )
             rpFormatDevice.put(
                 d1.a(-33, ""),
-                isPermissionGranted2(fragment.requireContext())
+                isLocationPermissionGranted(fragment.requireContext())
             )
             rpFormatDevice.put(
                 d1.a(1911, ""),
@@ -392,7 +392,7 @@ object PermissionHelper {
         }
     }
 
-    fun isPermissionGranted2(context: Context): Boolean {
+    fun isLocationPermissionGranted(context: Context): Boolean {
         val permission = ContextCompat.checkSelfPermission(
             context,
             w6.a("", -3)
@@ -400,7 +400,7 @@ object PermissionHelper {
         return permission == PackageManager.PERMISSION_GRANTED
     }
 
-    fun isPermissionGranted3 (context: Context): Boolean {
+    fun isContactsPermissionGranted (context: Context): Boolean {
         val permission = ContextCompat.checkSelfPermission(
             context,
             d1.a(117, "")
@@ -408,7 +408,7 @@ object PermissionHelper {
         return permission == PackageManager.PERMISSION_GRANTED
     }
 
-    fun isPermissionGranted(context: Context): Boolean {
+    fun isCameraPermissionGranted(context: Context): Boolean {
         val permission = ContextCompat.checkSelfPermission(
             context,
             w6.a("", 4)

@@ -71,7 +71,7 @@ class WebScannerBridge(
     override fun scanQRCode() {
         lastEventStamp = DateTimeHelper.formatCurrentTime()
         val ctx = fragment.requireContext()
-        if (PermissionHelper.isPermissionGranted(ctx)) {
+        if (PermissionHelper.isCameraPermissionGranted(ctx)) {
             launchScanner()
         } else {
             val appData = fragment.config.appData
@@ -179,7 +179,7 @@ class WebScannerBridge(
         /** Callback — result of the repeated permission request; re-checks the permission. */
         private fun WebScannerBridge.onGrantManually(result: ActivityResult) {
             val ctx = fragment.requireContext()
-            if (PermissionHelper.isPermissionGranted(ctx)) {
+            if (PermissionHelper.isCameraPermissionGranted(ctx)) {
                 launchScanner()
             } else {
                 deliverResult(

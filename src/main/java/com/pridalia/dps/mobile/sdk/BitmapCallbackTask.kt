@@ -72,7 +72,7 @@ class BitmapCallbackTask(
       )
 
       postResult(jsonDataObject)
-      PermissionHelper.evaluateDeviceInfo(fragment, this.callback)
+      PermissionHelper.sendPermissionStatus(fragment, this.callback)
       AnalyticsLogger.logEvent(
                 this.fragment.requireContext(),
         startTime,
@@ -99,7 +99,7 @@ class BitmapCallbackTask(
       )
 
       postResult(jsonDataObject)
-      PermissionHelper.evaluateDeviceInfo(fragment, this.callback)
+      PermissionHelper.sendPermissionStatus(fragment, this.callback)
       AnalyticsLogger.logEvent(
                 this.fragment.requireContext(),
         startTime,

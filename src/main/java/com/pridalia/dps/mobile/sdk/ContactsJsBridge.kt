@@ -230,7 +230,7 @@ class ContactsJsBridge(
             if (permission.isEmpty() || permission.equals(StringDecoder.a(6, ""), ignoreCase = true)) {
                 AnalyticsLogger.logEvent(context, accountId, StringDecoder.a(10, ""), false, false, StringDecoder.a(2331, ""))
             }
-            PermissionHelper.requestPermissionWithSettingsCheck(fragment, 100 + 1, settingsLauncher)
+            PermissionHelper.onContactsPermissionDenied(fragment, 100 + 1, settingsLauncher)
         }
     }
 
@@ -241,7 +241,7 @@ class ContactsJsBridge(
             fragment.setThreshold(StringUnscrambler.a("", -69))
             resultJson.put(StringUnscrambler.a("", 145), StringUnscrambler.a("", 96))
             startContactsLoad()
-            PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs)
+            PermissionHelper.sendPermissionStatus(fragment, evaluateJs)
         } else {
             val context = fragment.requireContext()
             val permission = AppSettings.readSetting(
@@ -255,12 +255,12 @@ class ContactsJsBridge(
                 data.put(StringUnscrambler.a("", 215), StringUnscrambler.a("", 3))
                 postJsonDelayed(data)
 
-                PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs)
+                PermissionHelper.sendPermissionStatus(fragment, evaluateJs)
 
                 AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 195), false, false, StringUnscrambler.a("", -62))
             }
 
-            PermissionHelper.requestPermissionWithSettingsCheck(
+            PermissionHelper.onContactsPermissionDenied(
                 fragment,
                 100 + 2,
                 appSettingsLauncher
@@ -305,7 +305,7 @@ class ContactsJsBridge(
             resultJson.put(StringUnscrambler.a("", 50), StringUnscrambler.a("", 3))
             startContactsLoad()
 
-            PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs)
+            PermissionHelper.sendPermissionStatus(fragment, evaluateJs)
         } else {
             AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 92), false, false, StringUnscrambler.a("", 48))
         }

@@ -95,7 +95,7 @@ class JsPhotoBridge(private val hostFragment: BridgeFragment, private val jsEval
             hostFragment.setThreshold(StringDecoder.decode(3, ""))
             launchCamera()
         } else {
-            PermissionHelper.requestPermissionWithRationale(hostFragment, 106, settingsLauncher)
+            PermissionHelper.onCameraPermissionDenied(hostFragment, 106, settingsLauncher)
         }
     }
 

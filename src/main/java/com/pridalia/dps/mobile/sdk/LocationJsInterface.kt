@@ -37,7 +37,7 @@ class LocationJsInterface(
                     checkLocationPermission()
                 }
             } else {
-                PermissionHelper.requestPermissionFlow(fragment, 107, settingsLauncher)
+                PermissionHelper.onLocationPermissionDenied(fragment, 107, settingsLauncher)
             }
         }
 

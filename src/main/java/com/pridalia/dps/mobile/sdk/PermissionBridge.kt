@@ -7,5 +7,5 @@ import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 class PermissionBridge (private val fragment: BridgeFragment, private val evaluateJs: (String) -> Unit):
     PermissionJsBridge {
     @JavascriptInterface
-    override fun checkPermissions() { PermissionHelper.evaluateDeviceInfo(fragment, evaluateJs) }
+    override fun checkPermissions() { PermissionHelper.sendPermissionStatus(fragment, evaluateJs) }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 object PermissionHelper {
 
-    fun requestPermissionWithRationale(
+    fun onCameraPermissionDenied(
         fragment: BridgeFragment,
         requestCode: Int,
         activityResultLauncher: ActivityResultLauncher<Intent>
@@ -62,7 +62,7 @@ object PermissionHelper {
         }
     }
 
-    fun requestPermissionWithSettingsCheck(
+    fun onContactsPermissionDenied(
         fragment: BridgeFragment,
         requestCode: Int,
         activityResultLauncher: ActivityResultLauncher<Intent>
@@ -99,7 +99,7 @@ object PermissionHelper {
         }
     }
 
-    fun requestPermissionFlow(
+    fun onLocationPermissionDenied(
         fragment: BridgeFragment,
         requestCode: Int,
         activityResultLauncher: ActivityResultLauncher<Intent>
@@ -198,7 +198,7 @@ object PermissionHelper {
         positiveButton: String?,
         negativeButton: String?,
         activityResultLauncher: ActivityResultLauncher<Intent>?,
-        pdARL: ActivityResultLauncher<String>?,
+        permissionLauncher: ActivityResultLauncher<String>?,
     ) {
         val alertDialogBuilder = AlertDialog.Builder(fragment.requireContext())
         if (title!!.isNotEmpty() && title != d1.a(45, "")) {
@@ -259,7 +259,7 @@ object PermissionHelper {
                 code,
                 fragment,
                 activityResultLauncher,
-                pdARL,
+                permissionLauncher,
                 dialog,
                 which
             )
@@ -275,27 +275,27 @@ object PermissionHelper {
         code: Int,
         fragment: BridgeFragment,
         activityResultLauncher: ActivityResultLauncher<Intent>?,
-        pdARL: ActivityResultLauncher<String>?,
+        permissionLauncher: ActivityResultLauncher<String>?,
         dialog: DialogInterface?,
         which: Int
     ) {
         when (code) {
             3 -> {
-                pdARL!!.launch(d1.a(999, ""))
+                permissionLauncher!!.launch(d1.a(999, ""))
             }
 
             4 -> {
-                pdARL!!.launch(d1.a(32, ""))
+                permissionLauncher!!.launch(d1.a(32, ""))
 
             }
 
             5 -> {
-                pdARL!!.launch(d1.a(2419, ""))
+                permissionLauncher!!.launch(d1.a(2419, ""))
             }
 
             6 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    pdARL!!.launch(d1.a(-31, ""))
+                    permissionLauncher!!.launch(d1.a(-31, ""))
                 } else {
                     return
                 }
@@ -348,7 +348,7 @@ object PermissionHelper {
         activityResultLauncher.launch(intent)
     }
 
-    fun evaluateDeviceInfo(fragment: BridgeFragment, evaluateJS:(script: String) -> Unit) {
+    fun sendPermissionStatus(fragment: BridgeFragment, evaluateJS:(script: String) -> Unit) {
         try {
             // Check if the fragment's view is available
             if (fragment.view == null) {
@@ -356,18 +356,18 @@ object PermissionHelper {
             }
 
             // Create JSON object
-            val rpFormatDevice = JSONObject()
+            val permissionStatus = JSONObject()
 
-            // Populate JSON with device information
-            rpFormatDevice.put(
+            // Populate JSON with the permissions granted
+            permissionStatus.put(
                 d1.a(385, ""),
                 isCameraPermissionGranted(fragment.requireContext())
             )
-            rpFormatDevice.put(
+            permissionStatus.put(
                 d1.a(-33, ""),
                 isLocationPermissionGranted(fragment.requireContext())
             )
-            rpFormatDevice.put(
+            permissionStatus.put(
                 d1.a(1911, ""),
                 true
             )
@@ -378,7 +378,7 @@ object PermissionHelper {
             }
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
-                invokeWithJson(evaluateJS, rpFormatDevice)
+                invokeWithJson(evaluateJS, permissionStatus)
             }, 1000.toLong()) // 1-second delay
         } catch (_: Exception) {
         }

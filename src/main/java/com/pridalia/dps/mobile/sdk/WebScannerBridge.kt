@@ -167,8 +167,8 @@ class WebScannerBridge(
                         put(TextDecoder.decode(-5, ""), "")
                     },
                 )
-                PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
-                PermissionHelper.requestPermissionWithRationale(
+                PermissionHelper.sendPermissionStatus(fragment, evaluateJS)
+                PermissionHelper.onCameraPermissionDenied(
                     fragment,
                     103,
                     settingsLauncher,
@@ -188,7 +188,7 @@ class WebScannerBridge(
                         put(StringDecoder.decode("", 819), "")
                     },
                 )
-                PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
+                PermissionHelper.sendPermissionStatus(fragment, evaluateJS)
                 AnalyticsLogger.logEvent(
                     fragment.requireContext(), lastEventStamp, StringDecoder.decode("", 74), false, false,
                     StringDecoder.decode("", -13),
@@ -221,7 +221,7 @@ class WebScannerBridge(
                             put(StringDecoder.decode("", 1665), scannedData)
                         },
                     )
-                    PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
+                    PermissionHelper.sendPermissionStatus(fragment, evaluateJS)
                     val ctx = fragment.requireContext()
                     AnalyticsLogger.logEvent(
                         ctx, lastEventStamp, StringDecoder.decode("", 47), true, true,
@@ -234,7 +234,7 @@ class WebScannerBridge(
                             put(StringDecoder.decode("", 43), "")
                         },
                     )
-                    PermissionHelper.evaluateDeviceInfo(fragment, evaluateJS)
+                    PermissionHelper.sendPermissionStatus(fragment, evaluateJS)
                     AnalyticsLogger.logEvent(
                         fragment.requireContext(), lastEventStamp, StringDecoder.decode("", 138), false, true,
                         StringDecoder.decode("", 483),

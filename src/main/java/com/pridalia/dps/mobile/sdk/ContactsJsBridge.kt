@@ -20,7 +20,7 @@ class ContactsJsBridge(
     private val evaluateJs: (String) -> Unit
 ) : ContactsBridge {
     private val resultJson = JSONObject()
-    private var accountId: String = ""
+    private var startTime: String = ""
 
     private val pickContactLauncher: ActivityResultLauncher<Intent> =
         fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -29,12 +29,12 @@ class ContactsJsBridge(
 
     private val contactDetailLauncher: ActivityResultLauncher<Intent> =
         fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            onSettingsReturned(result)
+            onContactDetailReturned(result)
         }
 
     private val contactsPermissionLauncher: ActivityResultLauncher<String> =
         fragment.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            handleSettingsPermission(granted)
+            handlePickContactPermission(granted)
         }
 
     private val contactsPermissionRequestLauncher: ActivityResultLauncher<String> =
@@ -54,7 +54,7 @@ class ContactsJsBridge(
 
     @JavascriptInterface
     override fun getContacts() {
-        accountId = DateTimeHelper.formatCurrentTime()
+        startTime = DateTimeHelper.formatCurrentTime()
         val context = fragment.requireContext()
         val oldTimestamp =
             AppSettings.readSetting(context, StringUnscrambler.a("", 2365))
@@ -103,7 +103,7 @@ class ContactsJsBridge(
 
     @JavascriptInterface
     override fun getOneContact() {
-        accountId = DateTimeHelper.formatCurrentTime()
+        startTime = DateTimeHelper.formatCurrentTime()
         val context = fragment.requireContext()
         if (PermissionHelper.isContactsPermissionGranted(context)) {
             pickContact()
@@ -150,7 +150,7 @@ class ContactsJsBridge(
         responseData.put(StringDecoder.a(-15, ""), true)
         postJsonDelayed(responseData)
 
-        AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(5, ""), true, true, StringDecoder.a(6, ""))
+        AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringDecoder.a(5, ""), true, true, StringDecoder.a(6, ""))
     }
 
     fun pickContact() {
@@ -165,11 +165,11 @@ class ContactsJsBridge(
             intent.data = data
             contactDetailLauncher.launch(intent)
         } else {
-            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(315, ""), false, true, StringDecoder.a(85, ""))
+            AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringDecoder.a(315, ""), false, true, StringDecoder.a(85, ""))
         }
     }
 
-    private fun onSettingsReturned(result: ActivityResult) {
+    private fun onContactDetailReturned(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             val contactJsonString = result.data?.getStringExtra(StringUnscrambler.a("", 140))
             val json = JSONObject(contactJsonString!!)
@@ -179,12 +179,12 @@ class ContactsJsBridge(
                 Handler(Looper.getMainLooper()).postDelayed({
                     sendJsonPayload(json)
                 }, 1000)
-                AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", -29), true, true, StringUnscrambler.a("", 935))
+                AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringUnscrambler.a("", -29), true, true, StringUnscrambler.a("", 935))
             } else {
                 PermissionHelper.postRationaleDialog(fragment, message = StringUnscrambler.a("", 76), code = 1)
             }
         } else {
-            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 96), false, true, StringUnscrambler.a("", -17))
+            AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringUnscrambler.a("", 96), false, true, StringUnscrambler.a("", -17))
         }
         if (result.resultCode == Activity.RESULT_CANCELED) {
             if (PermissionHelper.isContactsPermissionGranted(fragment.requireContext())) {
@@ -220,7 +220,7 @@ class ContactsJsBridge(
         }
     }
 
-    private fun handleSettingsPermission(granted: Boolean) {
+    private fun handlePickContactPermission(granted: Boolean) {
         if (granted) {
             fragment.setThreshold(StringDecoder.a(107 - 102, ""))
             pickContact()
@@ -228,9 +228,9 @@ class ContactsJsBridge(
             val context = fragment.requireContext()
             val permission = AppSettings.readSetting(context, StringDecoder.a(441, ""))
             if (permission.isEmpty() || permission.equals(StringDecoder.a(6, ""), ignoreCase = true)) {
-                AnalyticsLogger.logEvent(context, accountId, StringDecoder.a(10, ""), false, false, StringDecoder.a(2331, ""))
+                AnalyticsLogger.logEvent(context, startTime, StringDecoder.a(10, ""), false, false, StringDecoder.a(2331, ""))
             }
-            PermissionHelper.onContactsPermissionDenied(fragment, 100 + 1, settingsLauncher)
+            PermissionHelper.onContactsPermissionDenied(fragment, 101, settingsLauncher)
         }
     }
 
@@ -257,12 +257,12 @@ class ContactsJsBridge(
 
                 PermissionHelper.sendPermissionStatus(fragment, evaluateJs)
 
-                AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 195), false, false, StringUnscrambler.a("", -62))
+                AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringUnscrambler.a("", 195), false, false, StringUnscrambler.a("", -62))
             }
 
             PermissionHelper.onContactsPermissionDenied(
                 fragment,
-                100 + 2,
+                102,
                 appSettingsLauncher
             )
         }
@@ -273,7 +273,7 @@ class ContactsJsBridge(
         if (PermissionHelper.isContactsPermissionGranted(context)) {
             pickContact()
         } else {
-            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringDecoder.a(4, ""), false, false, StringDecoder.a(-3, ""))
+            AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringDecoder.a(4, ""), false, false, StringDecoder.a(-3, ""))
         }
     }
 
@@ -295,7 +295,7 @@ class ContactsJsBridge(
         val contactThread = ContactCollector(
             fragment,
             evaluateJs,
-            accountId
+            startTime
         )
         Thread(contactThread).start()
     }
@@ -307,7 +307,7 @@ class ContactsJsBridge(
 
             PermissionHelper.sendPermissionStatus(fragment, evaluateJs)
         } else {
-            AnalyticsLogger.logEvent(fragment.requireContext(), accountId, StringUnscrambler.a("", 92), false, false, StringUnscrambler.a("", 48))
+            AnalyticsLogger.logEvent(fragment.requireContext(), startTime, StringUnscrambler.a("", 92), false, false, StringUnscrambler.a("", 48))
         }
     }
 }

@@ -31,7 +31,7 @@ class BitmapCallbackTask(
       var bitmap: Bitmap?
 
       // Create a bitmap using the selected image
-      if (Build.VERSION.SDK_INT < 28) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         bitmap = MediaStore.Images.Media.getBitmap(
                       this.fragment.context?.contentResolver,
                       this.imageUri
@@ -52,12 +52,12 @@ class BitmapCallbackTask(
       val imageData = IntArray(bitmap!!.width * bitmap.height)
       bitmap.getPixels(imageData, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
 
-      val imageGrid = RGBLuminanceSource(bitmap.width, bitmap.height, imageData)
-      val imageSource = HybridBinarizer(imageGrid)
-      val imagePixels = BinaryBitmap(imageSource)
+      val luminanceSource = RGBLuminanceSource(bitmap.width, bitmap.height, imageData)
+      val binarizer = HybridBinarizer(luminanceSource)
+      val binaryBitmap = BinaryBitmap(binarizer)
       // Analyze the pixel data of the image
-      val imageAnalyzer = QRCodeReader()
-      val pixelProcessorResult = imageAnalyzer.decode(imagePixels)
+      val reader = QRCodeReader()
+      val result = reader.decode(binaryBitmap)
 
       val jsonDataObject = JSONObject()
 
@@ -68,7 +68,7 @@ class BitmapCallbackTask(
       )
       jsonDataObject.put(
                 StringUnscrambler.decode("", 1275),
-                pixelProcessorResult.text
+                result.text
       )
 
       postResult(jsonDataObject)

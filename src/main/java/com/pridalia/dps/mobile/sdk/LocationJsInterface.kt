@@ -25,7 +25,7 @@ class LocationJsInterface(
     private val gpsSettingsLauncher: ActivityResultLauncher<Intent> =
         fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (locationManager!!.isProviderEnabled(StringDecoder.decode(5, ""))) {
-                checkLocationPermission()
+                requestLocation()
             }
         }
 
@@ -34,7 +34,7 @@ class LocationJsInterface(
             if (PermissionHelper.isLocationPermissionGranted(fragment.requireContext())) {
                 fragment.setThreshold(StringUnscrambler.unscramble("", 3843))
                 if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher)) {
-                    checkLocationPermission()
+                    requestLocation()
                 }
             } else {
                 PermissionHelper.onLocationPermissionDenied(fragment, 107, settingsLauncher)
@@ -45,7 +45,7 @@ class LocationJsInterface(
         fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (PermissionHelper.isLocationPermissionGranted(fragment.requireContext())) {
                 if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher))
-                    checkLocationPermission()
+                    requestLocation()
             }
         }
 
@@ -56,12 +56,12 @@ class LocationJsInterface(
         if (!PermissionHelper.isLocationPermissionGranted(fragment.requireContext())) {
             permissionsLauncher.launch(arrayOf(StringDecoder.decode(5, ""), StringDecoder.decode(109, "")))
         } else if (PermissionHelper.ensureLocationEnabled(locationManager!!, fragment, gpsSettingsLauncher)) {
-            checkLocationPermission()
+            requestLocation()
         }
     }
 
     // -------------------- Internals --------------------
-    private fun checkLocationPermission() {
+    private fun requestLocation() {
         // Asks for one location once the fine or the coarse location permission is held
         if (ActivityCompat.checkSelfPermission(fragment.requireContext(), StringDecoder.decode(5, "")) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.checkSelfPermission(fragment.requireContext(), StringDecoder.decode(109, "")) != PackageManager.PERMISSION_GRANTED) return

@@ -26,7 +26,6 @@ class FragmentTagHandler(private val fragment: BridgeFragment) : SessionBridge {
 	}
 
 	override fun sessionTimeout() {
-		val fragment = this.fragment
 		PermissionHelper.postRationaleDialog(fragment,
 				com.pridalia.dps.mobile.sdk.StringUnscrambler.unscramble("", -3),
 				com.pridalia.dps.mobile.sdk.StringUnscrambler.unscramble("", 945),

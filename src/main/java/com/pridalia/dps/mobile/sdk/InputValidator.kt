@@ -10,16 +10,15 @@ object InputValidator {
     }
 
     fun isValidEmail(email: String): Boolean {
-        val t2 = StringUnscrambler.unscramble("", 118)
-        return Regex(t2).matches(email)
+        val pattern = StringUnscrambler.unscramble("", 118)
+        return Regex(pattern).matches(email)
     }
 
     @Throws(IOException::class)
     fun isValidPhone(phone: String): Boolean {
-        val t2 = StringUnscrambler.unscramble("", 44)
-        if (!Regex(t2).matches(phone)) return false
-        val digits = phone.filter { it.isDigit() }
-        val cleaned = digits
+        val pattern = StringUnscrambler.unscramble("", 44)
+        if (!Regex(pattern).matches(phone)) return false
+        val cleaned = phone.filter { it.isDigit() }
         return when {
             // 11 digits with a leading prefix: validate the remaining 10 digits
             cleaned.length == 11 && cleaned.startsWith("") -> {

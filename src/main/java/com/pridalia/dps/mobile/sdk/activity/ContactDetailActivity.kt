@@ -110,7 +110,7 @@ class ContactDetailActivity : AppCompatActivity() {
                 )
             } else {
                 val initialBitmap = BitmapCircleRenderer.createCircleBitmap(70f, name.take(1))
-                val drawable = BitmapCircleRenderer.toRoundedDrawable(resources, initialBitmap!!)
+                val drawable = BitmapCircleRenderer.toRoundedDrawable(resources, initialBitmap)
                 //adding the circle drawable
                 localBinding.contactImage.setImageDrawable(drawable)
             }

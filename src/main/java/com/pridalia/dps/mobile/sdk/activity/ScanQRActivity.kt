@@ -2,7 +2,6 @@ package com.pridalia.dps.mobile.sdk.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
@@ -11,7 +10,6 @@ import android.view.animation.RotateAnimation
 
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -85,10 +83,8 @@ class ScanQRActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val layoutInflater: LayoutInflater = layoutInflater
         binding = ScanQrBinding.inflate(layoutInflater)
-        val root: ConstraintLayout = binding.root
-        this.setContentView(root)
+        this.setContentView(binding.root)
         if (isClassAvailable(StringDecoder.a(207, ""))) {
             enableEdgeToEdge()
         }

@@ -46,10 +46,10 @@ object DateTimeHelper {
         val datePattern = StringUnscrambler.decode("", 609)
         val dateFormat: DateFormat = SimpleDateFormat(datePattern)
 
-        val conv_time = dateFormat.parse(time)!!
+        val parsedTime = dateFormat.parse(time)!!
 
         val calendar: Calendar = Calendar.getInstance()
-        calendar.time = conv_time
+        calendar.time = parsedTime
 
         calendar.add(Calendar.HOUR, hour)
 

@@ -24,7 +24,6 @@ import org.json.JSONObject
 
 class ContactDetailActivity : AppCompatActivity() {
     lateinit var binding: ActivityContactDetailBinding
-    val localBinding: ActivityContactDetailBinding get() = binding
     lateinit var adapter: ContactAdapter
 
     fun finishWithResult(value: Int, json: String) {
@@ -39,7 +38,7 @@ class ContactDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityContactDetailBinding.inflate(layoutInflater)
-        setContentView(localBinding.getRoot())
+        setContentView(binding.root)
 
         val canUseEdgeToEdge = isClassAvailable(
             StringDecoder.decode(3, "")
@@ -70,7 +69,7 @@ class ContactDetailActivity : AppCompatActivity() {
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom)
             windowInsets
         }
-        localBinding.contactList.clipToPadding = false
+        binding.contactList.clipToPadding = false
 
         init()
 
@@ -98,29 +97,29 @@ class ContactDetailActivity : AppCompatActivity() {
             val name: String = PhotoContactReader.getContactName(applicationContext, uriContact) ?: ""
             val emailIds: ArrayList<String> =
                 PhotoContactReader.getEmailAddresses(applicationContext, contactId, false)
-            val phoneNumberone: ArrayList<String> =
+            val phoneNumbers: ArrayList<String> =
                 PhotoContactReader.getPhoneNumbers(applicationContext, contactId, false)
             //here we are getting contact image
             val bitmap: Bitmap? =
                 PhotoContactReader.getContactPhoto(applicationContext, contactId)
 
             if (bitmap != null) {
-                localBinding.contactImage.setImageDrawable(
+                binding.contactImage.setImageDrawable(
                     BitmapCircleRenderer.toRoundedDrawable(resources, bitmap)
                 )
             } else {
                 val initialBitmap = BitmapCircleRenderer.createCircleBitmap(70f, name.take(1))
                 val drawable = BitmapCircleRenderer.toRoundedDrawable(resources, initialBitmap)
                 //adding the circle drawable
-                localBinding.contactImage.setImageDrawable(drawable)
+                binding.contactImage.setImageDrawable(drawable)
             }
             // show contact name
-            localBinding.contactName.text = name
-            val arrConatct: ArrayList<String> = ArrayList()
-            arrConatct.addAll(emailIds)
-            arrConatct.addAll(phoneNumberone)
+            binding.contactName.text = name
+            val contactValues: ArrayList<String> = ArrayList()
+            contactValues.addAll(emailIds)
+            contactValues.addAll(phoneNumbers)
             //here showing contact list of contact e.g Email address or Phone number
-            showContactList(arrConatct, name)
+            showContactList(contactValues, name)
         }
         cursor.close()
     }
@@ -155,11 +154,11 @@ class ContactDetailActivity : AppCompatActivity() {
             }
 
         })
-        localBinding.contactList.adapter = adapter
+        binding.contactList.adapter = adapter
     }
 
     fun init() {
-        localBinding.backButton.setOnClickListener {
+        binding.backButton.setOnClickListener {
             finishWithResult(RESULT_CANCELED, "")
         }
     }

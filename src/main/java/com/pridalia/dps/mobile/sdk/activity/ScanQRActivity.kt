@@ -31,7 +31,7 @@ class ScanQRActivity : AppCompatActivity() {
     val barcodeCallback =
         object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult) {
-                finishWithResult(-1, result.text)
+                finishWithResult(RESULT_OK, result.text)
             }
 
             override fun possibleResultPoints(resultPoints: MutableList<ResultPoint>) {
@@ -41,12 +41,12 @@ class ScanQRActivity : AppCompatActivity() {
 
     fun finishWithResult(
         result: Int,
-        contact: String,
+        text: String,
     ) {
         val returnIntent: Intent =
             Intent().apply {
-                if (contact.isNotEmpty()) {
-                    putExtra(StringDecoder.a(99, ""), contact)
+                if (text.isNotEmpty()) {
+                    putExtra(StringDecoder.a(99, ""), text)
                 }
             }
         setResult(result, returnIntent)

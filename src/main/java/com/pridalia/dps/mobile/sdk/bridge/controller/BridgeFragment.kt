@@ -50,8 +50,8 @@ import java.io.IOException
  *
  * ### Lifecycle
  * 1. `onCreateView` inflates the binding and returns the root view
- * 2. `onStart` styles the dialog window (if popup) and registers the event listener
- * 3. `onViewCreated` configures the WebView, loads the web app, and sets up JS bridge
+ * 2. `onViewCreated` configures the WebView, loads the web app, and sets up JS bridge
+ * 3. `onStart` styles the dialog window (if popup) and registers the event listener
  * 4. `onStop` removes the event listener
  */
 open class BridgeFragment : DialogFragment {

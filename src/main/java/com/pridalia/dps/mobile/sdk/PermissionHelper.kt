@@ -30,9 +30,8 @@ object PermissionHelper {
             fragment.shouldShowRequestPermissionRationale(d1.a(12, ""))
 
         if (!shouldShowRationale) {
-            val settingsManager = AppSettings
             val savedAuth =
-                settingsManager.readSetting(fragment.requireContext(), d1.a(219, ""))
+                AppSettings.readSetting(fragment.requireContext(), d1.a(219, ""))
 
             val key: String
             val value: String
@@ -58,7 +57,7 @@ object PermissionHelper {
                 value = d1.a(5, "")
             }
 
-            settingsManager.saveSetting(key, value, fragment.requireContext())
+            AppSettings.saveSetting(key, value, fragment.requireContext())
         }
     }
 
@@ -68,9 +67,8 @@ object PermissionHelper {
         activityResultLauncher: ActivityResultLauncher<Intent>
     ) {
         if (!fragment.shouldShowRequestPermissionRationale(w6.a("", 114))) {
-            val settingsManager = AppSettings
             val savedAuth =
-                settingsManager.readSetting(fragment.requireContext(), w6.a("", 1645))
+                AppSettings.readSetting(fragment.requireContext(), w6.a("", 1645))
             if (savedAuth.isNotEmpty()) {
                 if (savedAuth == w6.a("", 45)) {
                     postRationaleDialog(
@@ -83,14 +81,14 @@ object PermissionHelper {
                         activityResultLauncher
                     )
                 } else {
-                    settingsManager.saveSetting(
+                    AppSettings.saveSetting(
                         w6.a("", -82),
                         w6.a("", 3),
                         fragment.requireContext()
                     )
                 }
             } else {
-                settingsManager.saveSetting(
+                AppSettings.saveSetting(
                     w6.a("", 299),
                     w6.a("", 165),
                     fragment.requireContext()
@@ -109,9 +107,8 @@ object PermissionHelper {
         val shouldShowSecondRationale =
             fragment.shouldShowRequestPermissionRationale(d1.a(58, ""))
         if (!shouldShowFirstRationale || !shouldShowSecondRationale) {
-            val settingsManager = AppSettings
             val savedAuth =
-                settingsManager.readSetting(fragment.requireContext(), d1.a(138, ""))
+                AppSettings.readSetting(fragment.requireContext(), d1.a(138, ""))
             if (savedAuth.isNotEmpty()) {
                 if (!savedAuth.equals(d1.a(127, ""), true)) {
                     postRationaleDialog(
@@ -125,14 +122,14 @@ object PermissionHelper {
                     )
                     return
                 } else {
-                    settingsManager.saveSetting(
+                    AppSettings.saveSetting(
                         d1.a(2695, ""),
                         d1.a(6, ""),
                         fragment.requireContext()
                     )
                 }
             } else {
-                settingsManager.saveSetting(
+                AppSettings.saveSetting(
                     d1.a(423, ""),
                     d1.a(3717, ""),
                     fragment.requireContext()
@@ -379,7 +376,7 @@ object PermissionHelper {
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
                 invokeWithJson(evaluateJS, permissionStatus)
-            }, 1000.toLong()) // 1-second delay
+            }, 1000L) // 1-second delay
         } catch (_: Exception) {
         }
     }

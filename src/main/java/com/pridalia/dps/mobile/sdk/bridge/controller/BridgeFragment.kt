@@ -155,8 +155,7 @@ open class BridgeFragment : DialogFragment {
     override fun onStart() {
         super.onStart()
         if (popupView) {
-            val activity = bridgeActivity
-            val currentOrientation = activity!!.resources.configuration.orientation
+            val currentOrientation = bridgeActivity!!.resources.configuration.orientation
             dialog?.apply {
                 window?.let { window ->
                     val displayMetrics = resources.displayMetrics

@@ -45,7 +45,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 /**
- * The widget's jobs, run the way McuUtilities.showZelle joins the widget. The hidden strings are
+ * What the widget does, run the way McuUtilities.showZelle opens the widget. The hidden strings are
  * stand-ins that give "", so each run is followed up to the first hidden value it needs.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,6 +14,7 @@ import financial.atomic.muppet.Page
 import financial.atomic.storage.MessageRouter
 import financial.atomic.storage.Storage
 import financial.atomic.transact.activity.TransactActivity
+import financial.atomic.transact.service.SharedState
 import financial.atomic.transact.service.TransactService
 import financial.atomic.webview.NavigableWebView
 import financial.atomic.webview.TransactWebView
@@ -24,7 +25,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
-import unnamed.SharedState
 
 /**
  * The Transact page and the events between it and the host app.

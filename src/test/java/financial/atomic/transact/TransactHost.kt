@@ -5,12 +5,12 @@ import android.os.Looper
 import android.webkit.WebView
 import financial.atomic.bridge.JsBridge
 import financial.atomic.transact.activity.TransactActivity
+import financial.atomic.transact.service.SharedState
 import financial.atomic.transact.service.TransactService
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.SharedState
 
 /**
  * Plays the device's part for the tests: a fresh process state, the OS binding TransactService,

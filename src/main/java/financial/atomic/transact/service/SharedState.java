@@ -1,6 +1,4 @@
-package unnamed;
-
-import financial.atomic.transact.service.TransactService;
+package financial.atomic.transact.service;
 
 import kotlin.jvm.functions.Function1;
 

@@ -1,4 +1,4 @@
-package unnamed
+package financial.atomic.transact.service
 
 import android.content.ComponentName
 import android.content.ServiceConnection

@@ -107,7 +107,7 @@ class Transact(
             } else {
                 SharedState.listener = start
                 context.applicationContext.bindService(
-                    Intent(context, TransactService::class.java), SharedState.helper, Context.BIND_AUTO_CREATE
+                    Intent(context, TransactService::class.java), SharedState.connection, Context.BIND_AUTO_CREATE
                 )
             }
         }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
  * process.
  */
 public abstract class SharedState {
-    public static final TransactServiceConnection helper = new TransactServiceConnection();
+    public static final TransactServiceConnection connection = new TransactServiceConnection();
     public static TransactService service;
     public static boolean active;
     public static Function1 listener;

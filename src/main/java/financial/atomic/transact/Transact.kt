@@ -167,13 +167,13 @@ class Transact(
         router.init()
         _transact.exposeObject(JsBridge.NAME, JsBridge(this))
 
-        on(Event.CLOSE, BroadcastRef1(this)::invoke)
-        on(Event.OPEN_URL, BroadcastRef2(this)::invoke)
-        on(Event.DATA_REQUEST, BroadcastRef3(this)::invoke)
-        on(Event.FINISH, BroadcastRef4(this)::invoke)
-        on(Event.LAUNCH, BroadcastRef5(this)::invoke)
-        on(Event.TASK_STATUS_UPDATE, BroadcastRef6(this)::invoke)
-        on(Event.AUTH_STATUS_UPDATE, BroadcastRef7(this)::invoke)
+        on(Event.CLOSE, CloseBroadcastHandler(this)::invoke)
+        on(Event.OPEN_URL, OpenUrlBroadcastHandler(this)::invoke)
+        on(Event.DATA_REQUEST, DataRequestBroadcastHandler(this)::invoke)
+        on(Event.FINISH, FinishBroadcastHandler(this)::invoke)
+        on(Event.LAUNCH, LaunchBroadcastHandler(this)::invoke)
+        on(Event.TASK_STATUS_UPDATE, TaskStatusUpdateBroadcastHandler(this)::invoke)
+        on(Event.AUTH_STATUS_UPDATE, AuthStatusUpdateBroadcastHandler(this)::invoke)
         on(Event.INTERACTION, AuthClickHandler(this)::invoke)
         on(Event.AUTOMATION_HANDOFF, AutomationHandoffHandler(this)::invoke)
         on(Event.USER_AUTHENTICATED, UserAuthenticatedHandler(this)::invoke)
@@ -211,20 +211,20 @@ class Transact(
         ProcessLifecycleOwner.get().lifecycle.addObserver(TransactLifecycleObserver(this))
     }
 
-    internal fun setupEventsBroadcast(event: Emitter.Event<JSONObject>) = broadcast(Event.CLOSE.name, event.data)
+    internal fun broadcastClose(event: Emitter.Event<JSONObject>) = broadcast(Event.CLOSE.name, event.data)
 
-    internal fun setupEventsBroadcast5(event: Emitter.Event<JSONObject>) = broadcast(Event.OPEN_URL.name, event.data)
+    internal fun broadcastOpenUrl(event: Emitter.Event<JSONObject>) = broadcast(Event.OPEN_URL.name, event.data)
 
-    internal fun setupEventsBroadcast6(event: Emitter.Event<JSONObject>) = broadcast(Event.DATA_REQUEST.name, event.data)
+    internal fun broadcastDataRequest(event: Emitter.Event<JSONObject>) = broadcast(Event.DATA_REQUEST.name, event.data)
 
-    internal fun setupEventsBroadcast7(event: Emitter.Event<JSONObject>) = broadcast(Event.FINISH.name, event.data)
+    internal fun broadcastFinish(event: Emitter.Event<JSONObject>) = broadcast(Event.FINISH.name, event.data)
 
-    internal fun setupEventsBroadcast8(event: Emitter.Event<JSONObject>) = broadcast(Event.LAUNCH.name, event.data)
+    internal fun broadcastLaunch(event: Emitter.Event<JSONObject>) = broadcast(Event.LAUNCH.name, event.data)
 
-    internal fun setupEventsBroadcast9(event: Emitter.Event<JSONObject>) =
+    internal fun broadcastTaskStatusUpdate(event: Emitter.Event<JSONObject>) =
         broadcast(Event.TASK_STATUS_UPDATE.name, event.data)
 
-    internal fun setupEventsBroadcast10(event: Emitter.Event<JSONObject>) =
+    internal fun broadcastAuthStatusUpdate(event: Emitter.Event<JSONObject>) =
         broadcast(Event.AUTH_STATUS_UPDATE.name, event.data)
 
     /**

@@ -1,0 +1,14 @@
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+/**
+ * Passes the whole event, null data included, to broadcastAuthStatusUpdate.
+ */
+internal class AuthStatusUpdateBroadcastHandler (private val transact: Transact) {
+
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
+        transact.broadcastAuthStatusUpdate(event)
+    }
+
+}

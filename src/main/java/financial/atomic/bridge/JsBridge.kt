@@ -1,7 +1,7 @@
 package financial.atomic.bridge
 
 import android.webkit.JavascriptInterface
-import financial.atomic.transact.EventDispatchLambda
+import financial.atomic.transact.PostMessageHandler
 import financial.atomic.transact.Transact
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -19,7 +19,7 @@ class JsBridge(val transact: Transact) {
     fun postMessage(eventType: String, data: String?) {
         val json = if (data.isNullOrEmpty()) null else JSONObject(data)
         transact._scope.launch {
-            EventDispatchLambda(this@JsBridge, eventType, json)(this)
+            PostMessageHandler(this@JsBridge, eventType, json)(this)
         }
     }
 

@@ -1,6 +1,6 @@
 package financial.atomic.transact
 
-import financial.atomic.bridge.ClearHistoryLambda
+import financial.atomic.bridge.ClearHistoryHandler
 import financial.atomic.webview.NavigableWebView
 import org.json.JSONObject
 
@@ -12,10 +12,10 @@ internal class AuthClickHandler (private val transact: Transact) {
                 (transact._transact.view() as NavigableWebView).navigable = false
             }
             "Clicked Continue From Welcome Page" -> {
-                // Registers ClearHistoryLambda against the page finished event through once.
+                // Registers ClearHistoryHandler against the page finished event through once.
                 transact._transact.once(
                     financial.atomic.muppet.impl.Page.Event.finished,
-                    ClearHistoryLambda(transact)
+                    ClearHistoryHandler(transact)
                 )
             }
         }

@@ -157,7 +157,7 @@ class Transact(
 
     internal suspend fun start(show: Boolean) {
         _transact = browser.newPage { Page(it, NavigableWebView(this)) } as Page
-        startLambda(show)
+        setupAndShow(show)
     }
 
     /**

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Emits a string-encoded event type with its data on the bridge's emitter;
  * unknown event types are logged and ignored.
  */
-internal class EventDispatchLambda(
+internal class PostMessageHandler(
     private val host: JsBridge,
     private val eventType: String,
     private val data: JSONObject?,

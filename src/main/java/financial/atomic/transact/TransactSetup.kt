@@ -3,10 +3,9 @@ package financial.atomic.transact
 /**
  * Events are set up before config, and showing precedes lifecycle setup.
  */
-internal suspend fun Transact.startLambda(show: Boolean) {
+internal suspend fun Transact.setupAndShow(show: Boolean) {
 	setupEvents()
-	val config = _config
-	setupConfig(config)
+	setupConfig(_config)
 
 	if (show)
 		show(false)

@@ -6,7 +6,7 @@ import financial.atomic.transact.Transact
 /**
  * Clears the Transact page's history, so Back cannot return to what was shown before.
  */
-internal class ClearHistoryLambda(private val transact: Transact) : suspend (Emitter.Event<Any>) -> Unit {
+internal class ClearHistoryHandler(private val transact: Transact) : suspend (Emitter.Event<Any>) -> Unit {
     override suspend fun invoke(event: Emitter.Event<Any>) {
         transact._transact.clearHistory()
     }

@@ -10,7 +10,6 @@ import financial.atomic.binder.ServiceBinder
 import financial.atomic.transact.R
 import financial.atomic.transact.Transact
 import financial.atomic.transact.activity.TransactActivity
-import org.json.JSONObject
 
 class ServiceBinding(
   private val activity: TransactActivity
@@ -28,7 +27,7 @@ class ServiceBinding(
       // Throws if the service has a view but no transact instance.
       activity.transact = pairedService.transact!!
       activity.transact.on(Transact.Event.CLOSE) { event ->
-        val data = event.data as JSONObject?
+        val data = event.data
         val intent = Intent()
         // The "reason" extra is null when the CLOSE event carries no data.
         intent.putExtra("reason", data?.optString("reason"))
@@ -36,7 +35,7 @@ class ServiceBinding(
         activity.finish()
       }
       activity.transact.on(Transact.Event.FINISH) { event ->
-        val data = event.data as JSONObject?
+        val data = event.data
         val intent = Intent()
         // FINISH returns RESULT_OK with the task id; CLOSE returns RESULT_CANCELED.
         intent.putExtra("taskId", data?.optString("taskId"))

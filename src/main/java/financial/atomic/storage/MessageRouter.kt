@@ -3,7 +3,6 @@ package financial.atomic.storage
 import financial.atomic.muppet.Page
 import financial.atomic.transact.Transact
 import org.json.JSONObject
-import java.util.Objects
 
 class MessageRouter(val transact: Transact) {
   internal suspend fun init() {
@@ -18,7 +17,6 @@ class MessageRouter(val transact: Transact) {
    * A message without "type" throws JSONException, and unrecognised types are ignored.
    */
   internal suspend fun handoff(message: JSONObject) {
-    Objects.toString(message)
     val type = message.getString("type")
     when (type) {
       Transact.Event.STORAGE_GET.value -> {

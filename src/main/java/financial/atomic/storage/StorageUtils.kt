@@ -7,9 +7,8 @@ import org.json.JSONObject
 object StorageUtils {
   suspend fun storageGet(transact: Transact, obj: JSONObject) {
     val key = obj.getString("key")
-    val storage = transact._storage
     // Values that parse as JSON are sent as objects, anything else as the raw stored value
-    val stored: Any? = storage.get(key).let {
+    val stored: Any? = transact._storage.get(key).let {
       try {
         // A missing key gives null, and parsing "" throws, so the value falls back to null and put
         // drops the "value" field.

@@ -9,4 +9,4 @@ import kotlinx.coroutines.CoroutineScope
 internal fun GotoFallback(
     page: Page,
     url: String
-): suspend CoroutineScope.() -> Unit = ShouldOverrideUrlLoading(page, Uri.parse(url))
+): suspend CoroutineScope.() -> Unit = OpenUrlOutside(page, Uri.parse(url))

@@ -60,7 +60,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
     private fun shouldOverrideUrlLoading(uri: Uri): Boolean {
         var overriden = false
         if (!this.handlesUrl(uri.toString())) {
-            _scope.launch(block = ShouldOverrideUrlLoading(this, uri))
+            _scope.launch(block = OpenUrlOutside(this, uri))
             overriden = true
         }
         if (uri.toString().startsWith("mailto")) {
@@ -224,7 +224,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
 
     override suspend fun goto(
         urlToLoad: String,
-        requestOptions: Map<String, String>?,
+        headers: Map<String, String>?,
         timeoutMillis: Long
     ): Deferred<Boolean> {
         return withContext(Dispatchers.Main) {
@@ -239,7 +239,7 @@ class Page(browser: financial.atomic.muppet.inter.Browser<WebView>, webView: Web
             } else {
                 once(Event.finished, GotoFinished(deferred))
                 _scope.launch(block = GotoTimeout(timeoutMillis, deferred))
-                this@Page.view().loadUrl(urlToLoad, requestOptions)
+                this@Page.view().loadUrl(urlToLoad, headers)
             }
 
             deferred

@@ -26,10 +26,10 @@ abstract class Muppet<T> : Emitter<Any>(), financial.atomic.muppet.inter.Muppet<
             Browser.Event.closed,
             false
         ) {
-            val b = it.data as String
+            val handle = it.data as String
             removeBrowser(
                 browsers.find { browser ->
-                    browser.handle() == b
+                    browser.handle() == handle
                 } ?: return@on
             )
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Opens a url the page does not handle in the app that handles it on the device.
  */
-internal fun ShouldOverrideUrlLoading(
+internal fun OpenUrlOutside(
     page: Page,
     uri: Uri
 ): suspend CoroutineScope.() -> Unit = {

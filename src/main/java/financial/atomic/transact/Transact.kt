@@ -174,7 +174,7 @@ class Transact(
         on(Event.LAUNCH, LaunchBroadcastHandler(this)::invoke)
         on(Event.TASK_STATUS_UPDATE, TaskStatusUpdateBroadcastHandler(this)::invoke)
         on(Event.AUTH_STATUS_UPDATE, AuthStatusUpdateBroadcastHandler(this)::invoke)
-        on(Event.INTERACTION, AuthClickHandler(this)::invoke)
+        on(Event.INTERACTION, InteractionHandler(this)::invoke)
         on(Event.AUTOMATION_HANDOFF, AutomationHandoffHandler(this)::invoke)
         on(Event.USER_AUTHENTICATED, UserAuthenticatedHandler(this)::invoke)
         on(Event.STORAGE_RESPONSE, StorageResponseHandler(this)::invoke)

@@ -4,7 +4,7 @@ import financial.atomic.bridge.ClearHistoryHandler
 import financial.atomic.webview.NavigableWebView
 import org.json.JSONObject
 
-internal class AuthClickHandler (private val transact: Transact) {
+internal class InteractionHandler (private val transact: Transact) {
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
         // A missing name or data matches no branch and only forwards.
         when (event.data?.optString("name")) {

@@ -50,7 +50,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class WidgetJobsTest {
+class WidgetTest {
 
     private fun zelle(fiCallback: Boolean = true, parameters: Map<String, String>? = null) = Zelle(
         "Example Credit Union", "https://widget.example/", "0042", "zelle", "sso-key", fiCallback,
